@@ -1,0 +1,5 @@
+package net.talsano.core.model;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.talsano.core.network;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,3 @@
+package net.talsano.core.ui
+
+enum class MapNetworkState { ONLINE, CACHE, OFFLINE }

@@ -1,0 +1,5 @@
+package net.talsano.core.ui;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.talsano.feature.community;
+
+public final class R {
+  private R() {}
+}

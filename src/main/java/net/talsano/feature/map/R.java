@@ -1,0 +1,5 @@
+package net.talsano.feature.map;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.talsano.feature.news;
+
+public final class R {
+  private R() {}
+}

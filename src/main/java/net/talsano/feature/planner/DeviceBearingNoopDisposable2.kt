@@ -1,0 +1,10 @@
+package net.talsano.feature.planner
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * A second no-op result; disposing it also does nothing.
+ */
+private object DeviceBearingNoopDisposable2 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,8 @@
+package net.talsano.feature.planner
+
+private data class ElevationChartSample(
+    val routeIndex: Int,
+    val elevation: Double,
+    val displayElevation: Double,
+    val progress: Float,
+)

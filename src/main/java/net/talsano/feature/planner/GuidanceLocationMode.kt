@@ -1,0 +1,7 @@
+package net.talsano.feature.planner
+
+private enum class GuidanceLocationMode {
+    PRECISE,
+    CRUISE,
+    ECO,
+}

@@ -1,0 +1,14 @@
+package net.talsano.feature.planner
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned from a DisposableEffect so the voice shuts down on disposal.
+ */
+private class NavigationVoiceDisposable(
+    private val voice: NavigationVoice
+) : DisposableEffectResult {
+    override fun dispose() {
+        voice.shutdown()
+    }
+}

@@ -1,0 +1,9 @@
+package net.talsano.feature.profile
+
+/**
+ * Pairs a full and a short text form of one address.
+ */
+private data class ResolvedRouteAddress(
+    val full: String,
+    val short: String,
+)

@@ -1,0 +1,13 @@
+package net.talsano.feature.profile
+
+import android.content.Context
+import android.net.Uri
+
+import java.io.File
+
+import net.talsano.core.ui.StoryShare
+
+/**
+ * Returns the saved image's Uri; saveStory discards it.
+ */
+internal suspend fun saveStoryImage(context: Context, file: File): Uri = StoryShare.save(context, file)
