@@ -1,11 +1,18 @@
 package net.talsano.feature.profile
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
+import net.talsano.core.model.SavedRoute
 import net.talsano.core.model.TwoFactorCodeRequest
 import net.talsano.core.model.TwoFactorStatus
 import net.talsano.core.network.TalsaNoApi
 import net.talsano.core.network.toApiFailure
+import net.talsano.core.ui.AppLocationStartMode
+import net.talsano.core.ui.AppThemeMode
+import net.talsano.core.ui.AppUiSize
+import net.talsano.core.ui.NavigationDisplayMode
+import net.talsano.core.ui.NavigationMapThemeMode
 
 private suspend fun submitTwoFactorCode(
     loading: MutableState<Boolean>,
@@ -47,4 +54,21 @@ private suspend fun submitTwoFactorCode(
         notice.value = UiNotice(error.toApiFailure("2FA konnte nicht aktiviert werden.").message, NoticeKind.ERROR)
     }
     loading.value = false
+}
+
+@Composable
+internal fun ProfileScreen(
+    api: TalsaNoApi,
+    onStartNavigation: (SavedRoute) -> Unit,
+    themeMode: AppThemeMode,
+    uiSize: AppUiSize,
+    locationStartMode: AppLocationStartMode,
+    navigationMapThemeMode: NavigationMapThemeMode,
+    navigationDisplayMode: NavigationDisplayMode,
+    onThemeModeChange: (AppThemeMode) -> Unit,
+    onUiSizeChange: (AppUiSize) -> Unit,
+    onLocationStartModeChange: (AppLocationStartMode) -> Unit,
+    onNavigationMapThemeModeChange: (NavigationMapThemeMode) -> Unit,
+    onNavigationDisplayModeChange: (NavigationDisplayMode) -> Unit,
+) {
 }
