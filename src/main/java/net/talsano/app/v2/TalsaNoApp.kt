@@ -1,7 +1,9 @@
 package net.talsano.app.v2
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Article
 import androidx.compose.material.icons.outlined.Groups
@@ -20,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import net.talsano.core.model.PlannerTarget
@@ -96,6 +99,13 @@ internal fun TalsaNoApp(
         if (openNavigationRequest > 0 && NavigationGuidanceSession.load(context) != null) current = "planner"
     }
     Scaffold(
+        topBar = {
+            if (BuildConfig.IS_BETA_BUILD) {
+                Box(Modifier.fillMaxWidth().statusBarsPadding(), contentAlignment = Alignment.CenterEnd) {
+                    BetaFeedbackButton(api, current)
+                }
+            }
+        },
         bottomBar = {
             NavigationBar {
                 destinations.forEach { destination ->

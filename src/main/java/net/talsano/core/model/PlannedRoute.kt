@@ -10,7 +10,7 @@ data class PlannedRoute(
     val surface: String,
     val routeType: String,
     val geometry: List<GeoPoint>,
-    val elevations: List<Double>,
+    val elevations: List<Double?>,
     val summary: RouteSummary,
     val segments: List<RouteSegment>,
     val waypoints: List<PlannerWaypoint>,

@@ -23,11 +23,11 @@ internal suspend fun convertRecordingToRoute(
 ) {
     runCatching {
         val response = api.recordingToRoute(
-            recordingId = target.id,
+            id = target.id,
             request = RecordingToRouteRequest(
                 name = name,
                 visibility = visibility,
-                profile = target.source_route_profile ?: routeSnapshot?.profile ?: "cycling-regular"
+                bike_profile = target.source_route_profile ?: routeSnapshot?.profile ?: "cycling-regular"
             ),
         )
         val route = response.data

@@ -1,6 +1,6 @@
 package net.talsano.feature.planner
 
-private data class DeviceHeadingReading(
+internal data class DeviceHeadingReading(
     val bearing: Float,
     val accuracy: Int,
 )

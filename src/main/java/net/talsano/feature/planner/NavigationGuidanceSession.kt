@@ -254,11 +254,11 @@ internal object NavigationGuidanceSession {
                 label = snapshot.route.label,
                 geometry = snapshot.route.geometry,
                 steps = buildGuidanceSteps(snapshot.route),
-                distance = snapshot.route.summary.distance
+                distanceMeters = snapshot.route.summary.distance
                     .takeIf { it > 0.0 }
                     ?: routeCumulativeDistances(snapshot.route.geometry).lastOrNull()
                     ?: 0.0,
-                duration = snapshot.route.summary.duration.coerceAtLeast(0.0)
+                durationSeconds = snapshot.route.summary.duration.coerceAtLeast(0.0)
             )
         }
         val file = File(context.filesDir, FILE_NAME)
@@ -295,11 +295,11 @@ internal object NavigationGuidanceSession {
                 label = root.optString("label", tr("talsaNo Navigation")),
                 geometry = geometry,
                 steps = steps.ifEmpty { generateGuidanceSteps(geometry) },
-                distance = root.optDouble("distance", 0.0)
+                distanceMeters = root.optDouble("distance", 0.0)
                     .takeIf { it > 0.0 }
                     ?: routeCumulativeDistances(geometry).lastOrNull()
                     ?: 0.0,
-                duration = root.optDouble("duration", 0.0).coerceAtLeast(0.0)
+                durationSeconds = root.optDouble("duration", 0.0).coerceAtLeast(0.0)
             )
         }.getOrNull()
     }

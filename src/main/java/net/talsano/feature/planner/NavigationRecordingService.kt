@@ -63,7 +63,7 @@ class NavigationRecordingService : Service() {
                     applicationContext,
                     intent.getStringExtra(EXTRA_ROUTE_LABEL),
                     intent.getStringExtra(EXTRA_ROUTE_PROFILE),
-                    clearExisting = false,
+                    navigationRide = false,
                 )
                 startForegroundNow()
                 requestUpdates()
@@ -368,7 +368,7 @@ class NavigationRecordingService : Service() {
 /**
  * Rejects NaN, infinities and coordinates outside inclusive degree bounds.
  */
-private fun RecordedTrackPoint.hasValidServerCoordinate(): Boolean = lat.isFinite() &&
+internal fun RecordedTrackPoint.hasValidServerCoordinate(): Boolean = lat.isFinite() &&
     lng.isFinite() &&
     lat in -90.0..90.0 &&
     lng in -180.0..180.0

@@ -38,12 +38,12 @@ internal suspend fun saveNavigationRecording(
                     // already saved is not reported as a failed save. It only turns the notice
                     // into a warning.
                     api.recordingToRoute(
-                        recordingId = saved.id,
+                        id = saved.id,
                         request = RecordingToRouteRequest(
                             name = saveName.value.trim(),
                             description = "Mit talsaNo navigiert und als tatsächlich gefahrene Tour gespeichert.",
                             visibility = "private",
-                            profile = recording.value.sourceRouteProfile ?: "cycling-regular"
+                            bike_profile = recording.value.sourceRouteProfile ?: "cycling-regular"
                         )
                     )
                 }.getOrNull()
