@@ -1,0 +1,17 @@
+package net.talsano.app.v2
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+
+class ShellTest : AppTest() {
+    // J1: past the splash, the bottom bar switches between the five destinations.
+    @Test fun bottomBarSwitchesDestinations() {
+        listOf("Planer", "Community", "News", "Profil", "Karte").forEach { label ->
+            rule.onNode(hasText(label) and isSelectable()).performClick()
+            rule.onNode(hasText(label) and isSelectable()).assertIsSelected()
+        }
+    }
+}
