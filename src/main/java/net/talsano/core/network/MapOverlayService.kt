@@ -12,7 +12,7 @@ object MapOverlayService {
      * Every failure is thrown to the caller. No fallback result is returned.
      */
     suspend fun latestRainRadarTiles(): RasterOverlayTiles = withContext(Dispatchers.IO) {
-        val connection = URL("https://api.rainviewer.com/public/weather-maps.json").openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty("talsano.radar.url") ?: "https://api.rainviewer.com/public/weather-maps.json").openConnection() as HttpURLConnection
         connection.connectTimeout = 8_000
         connection.readTimeout = 8_000
         connection.requestMethod = "GET"
@@ -33,12 +33,12 @@ object MapOverlayService {
             // The path is appended directly after host, so it must start with a slash.
             val path = latest.optString("path").takeIf { it.startsWith("/") } ?: error("Ungültiger Radar-Pfad")
             RasterOverlayTiles(
-                key = "weather-radar",
-                urlTemplates = listOf("$host$path/512/{z}/{x}/{y}/2/1_1.png"),
+                id = "weather-radar",
+                urls = listOf("$host$path/512/{z}/{x}/{y}/2/1_1.png"),
                 attribution = "© RainViewer",
                 maxZoom = 7,
-                tileSizePx = 512,
-                alpha = 0.68f
+                tileSize = 512,
+                opacity = 0.68f
             )
         } finally {
             // Runs on success and on every thrown error, including the non-2xx check.

@@ -75,7 +75,7 @@ internal object PlatformGeocoder {
             ?: listOfNotNull(name, listOfNotNull(postalCode, city).joinToString(" ").takeIf { it.isNotBlank() }, country).distinct().joinToString(", ")
         return GeocodeFeature(
             geometry = GeocodeGeometry(coordinates = listOf(lon, lat)),
-            properties = GeocodeProperties(label = fullLabel, name = name, street = street, houseNumber = houseNumber, postalCode = postalCode, city = city, locality = city, country = country ?: countryCode),
+            properties = GeocodeProperties(label = fullLabel, name = name, street = street, housenumber = houseNumber, postalcode = postalCode, city = city, locality = city, country = country ?: countryCode),
         )
     }
 }

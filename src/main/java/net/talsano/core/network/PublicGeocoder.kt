@@ -231,7 +231,7 @@ object PublicGeocoder {
                 name = displayName,
                 street = street,
                 housenumber = houseNumber,
-                postcode = postcode,
+                postalcode = postcode,
                 locality = city,
                 city = city,
                 country = country ?: countryCode

@@ -191,6 +191,13 @@ interface TalsaNoApi {
     @DELETE("api/v2/recordings/{id}")
     suspend fun deleteRecording(@Path("id") id: Long): ApiEnvelope<Unit>
 
+    /**
+     * Street-level tiles along a recording's track ("Analyse" on a recording card). The payload is
+     * not read by the app; the call succeeding is what counts.
+     */
+    @GET("api/v2/recordings/{id}/streetlevel-tiles")
+    suspend fun streetlevel_recording_tiles(@Path("id") id: Long): ApiEnvelope<Any>
+
     @GET("api/v2/profile/stations")
     suspend fun myPois(): ApiEnvelope<List<Poi>>
 

@@ -151,7 +151,7 @@ internal fun MapCacheStatusBadge(
                 modifier = Modifier.size(16.dp),
             )
             Text(
-                text = label.tr(),
+                text = tr(label),
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelMedium,
             )

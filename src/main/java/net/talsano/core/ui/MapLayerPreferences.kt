@@ -45,3 +45,13 @@ class MapLayerPreferences(context: Context) {
         const val KEY_TRAFFIC_API_KEY = "traffic_api_key"
     }
 }
+
+fun normalizeDegrees(value: Float): Float {
+    // Kotlin's % keeps the sign of the dividend, so adding 360 first turns -90 into 270.
+    return (value % 360f + 360f) % 360f
+}
+
+fun normalizeSignedDegrees(value: Float): Float {
+    val normalized = normalizeDegrees(value)
+    return if (normalized > 180f) normalized - 360f else normalized
+}

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import net.talsano.core.network.TalsaNoApi
 
-private suspend fun acceptFriendRequest(
+internal suspend fun acceptFriendRequest(
     id: Long,
     busyAction: MutableState<String?>,
     api: TalsaNoApi,
@@ -17,7 +17,7 @@ private suspend fun acceptFriendRequest(
     runCatching { api.acceptCommunityFriend(id) }
         .onSuccess {
             notice.value = CommunityNotice("Freundschaftsanfrage angenommen.", CommunityNoticeKind.SUCCESS)
-            refresh(refreshRevision)
+            refreshRevision.intValue++
         }
         .onFailure { error ->
             notice.value = CommunityNotice(error.communityMessage("Anfrage konnte nicht angenommen werden."), CommunityNoticeKind.ERROR)

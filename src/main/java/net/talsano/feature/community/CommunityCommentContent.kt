@@ -58,13 +58,13 @@ fun CommunityCommentContent(
             Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.Top) {
                 // Rebuilt only when the comment changes; the editing and editBody holders are
                 // passed in but are not keys.
-                val onEdit = remember(comment) { editCommentClick(comment, editing, editBody) }
+                val onEdit = remember(comment) { EditCommentAction(comment, editing, editBody) }
                 TextButton(onClick = onEdit) { Text(tr("Bearbeiten")) }
                 // Keyed on every value the delete handler captures, so a new scope, list state,
                 // callback or post id yields a fresh handler instead of one that keeps the old
                 // values.
                 val onDelete = remember(scope, api, comment, comments, onEngagementChanged, postId, onError) {
-                    deleteCommentClick(scope, api, comment, onEngagementChanged, postId, comments, onError)
+                    LaunchCommentDelete(scope, api, comment, onEngagementChanged, postId, comments, onError)
                 }
                 TextButton(
                     onClick = onDelete,

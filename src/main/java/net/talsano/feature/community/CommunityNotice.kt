@@ -3,4 +3,4 @@ package net.talsano.feature.community
 /**
  * Pairs a message text with the kind it is shown as.
  */
-private data class CommunityNotice(val text: String, val kind: CommunityNoticeKind)
+internal data class CommunityNotice(val text: String, val kind: CommunityNoticeKind)

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each profile tab carries its displayed label and outlined icon.
  */
-private enum class CommunityProfileTab(val label: String, val icon: ImageVector) {
+internal enum class CommunityProfileTab(val label: String, val icon: ImageVector) {
     POSTS("Beiträge", Icons.Outlined.DynamicFeed),
     ROUTES("Touren", Icons.Outlined.Route),
     POIS("POIs", Icons.Outlined.Place),

@@ -3,7 +3,7 @@ package net.talsano.feature.community
 /**
  * Each top-level community tab carries its displayed label.
  */
-private enum class CommunityTab(val label: String) {
+internal enum class CommunityTab(val label: String) {
     FEED("Feed"),
     LIVE_MAP("Live-Karte"),
     MEMBERS("Mitglieder"),

@@ -3,7 +3,7 @@ package net.talsano.feature.community
 import androidx.compose.runtime.MutableState
 import net.talsano.core.model.CommunityComment
 
-private class EditCommentAction(
+internal class EditCommentAction(
     private val comment: CommunityComment,
     private val editing: MutableState<CommunityComment?>,
     private val editBody: MutableState<String>,

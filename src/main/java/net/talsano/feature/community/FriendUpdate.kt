@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import net.talsano.core.model.CommunityMember
 import net.talsano.core.network.TalsaNoApi
 
-private suspend fun updateFriend(
+internal suspend fun updateFriend(
     member: CommunityMember,
     busyAction: MutableState<String?>,
     action: String,
@@ -32,7 +32,7 @@ private suspend fun updateFriend(
             else -> "Freundschaftsanfrage gesendet."
         }
         notice.value = CommunityNotice(message, CommunityNoticeKind.SUCCESS)
-        refresh(refreshRevision)
+        refreshRevision.intValue++
     }.onFailure { error ->
         notice.value = CommunityNotice(error.communityMessage("Freundschaft konnte nicht geändert werden."), CommunityNoticeKind.ERROR)
     }

@@ -7,14 +7,14 @@ import net.talsano.core.model.CommunityComment
 import net.talsano.core.model.CommunityEngagementResult
 import net.talsano.core.network.TalsaNoApi
 
-private class LaunchCommentDelete(
+internal class LaunchCommentDelete(
     private val scope: CoroutineScope,
     private val api: TalsaNoApi,
     private val comment: CommunityComment,
     private val onEngagementChanged: (Long, CommunityEngagementResult) -> Unit,
     private val postId: Long,
     private val comments: MutableState<List<CommunityComment>>,
-    private val onError: (String?) -> Unit,
+    private val onError: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

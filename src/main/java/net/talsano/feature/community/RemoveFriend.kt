@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import net.talsano.core.network.TalsaNoApi
 
-private suspend fun removeFriend(
+internal suspend fun removeFriend(
     id: Long,
     busyAction: MutableState<String?>,
     api: TalsaNoApi,
@@ -17,7 +17,7 @@ private suspend fun removeFriend(
         .onSuccess {
             notice.value = CommunityNotice("Freundschaft oder Anfrage entfernt.", CommunityNoticeKind.SUCCESS)
             // Only runs after success, so a failed removal keeps the current list.
-            refresh(refreshRevision)
+            refreshRevision.intValue++
         }
         .onFailure { error ->
             notice.value = CommunityNotice(error.communityMessage("Freundschaft konnte nicht entfernt werden."), CommunityNoticeKind.ERROR)

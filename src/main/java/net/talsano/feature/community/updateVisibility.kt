@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import net.talsano.core.model.CommunityPostUpdateRequest
 import net.talsano.core.network.TalsaNoApi
 
-private suspend fun updateVisibility(
+internal suspend fun updateVisibility(
     postId: Long,
     busyAction: MutableState<String?>,
     api: TalsaNoApi,
@@ -19,7 +19,7 @@ private suspend fun updateVisibility(
         .onSuccess {
             notice.value = CommunityNotice("Sichtbarkeit wurde aktualisiert.", CommunityNoticeKind.SUCCESS)
             // Refresh only follows a successful update.
-            refresh(refreshRevision)
+            refreshRevision.intValue++
         }
         .onFailure { throwable ->
             notice.value = CommunityNotice(communityMessage(throwable, "Sichtbarkeit konnte nicht geändert werden."), CommunityNoticeKind.ERROR)

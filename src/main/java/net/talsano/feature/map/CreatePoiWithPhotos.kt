@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.createPoiWithPhotos(
     imageUris: List<Uri>,
     context: Context,
 ) {
-    state.value = state.value.copy(isMutating = true)
+    state.value = state.value.copy(saving = true)
     runCatching {
         // A response without data counts as a failure and goes to the onFailure branch.
         api.createPoi(request).data
@@ -49,18 +49,18 @@ internal suspend fun CoroutineScope.createPoiWithPhotos(
         // The new POI replaces any entry with the same id, so it is never listed twice. poiTotal
         // is computed from the list before this copy, and maxOf keeps it from dropping.
         state.value = state.value.copy(
-            isMutating = false,
+            saving = false,
             selectedPoi = null,
             pois = state.value.pois.filterNot { poi -> poi.id == created.id } + created,
             poiTotal = maxOf(state.value.poiTotal, state.value.pois.size + 1),
-            statusMessage = if (uploadFailures == 0) "POI wurde eingetragen." else "POI gespeichert, $uploadFailures Foto(s) konnten nicht hochgeladen werden.",
+            notice = if (uploadFailures == 0) "POI wurde eingetragen." else "POI gespeichert, $uploadFailures Foto(s) konnten nicht hochgeladen werden.",
         )
         refreshOwnPois(api, state)
         openPoi(state, api, created)
     }.onFailure { error ->
         state.value = state.value.copy(
-            isMutating = false,
-            statusMessage = error.message ?: "POI konnte nicht gespeichert werden.",
+            saving = false,
+            notice = error.message ?: "POI konnte nicht gespeichert werden.",
         )
     }
 }

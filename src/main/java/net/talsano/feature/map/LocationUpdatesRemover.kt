@@ -2,7 +2,7 @@ package net.talsano.feature.map
 
 import com.google.android.gms.location.FusedLocationProviderClient
 
-class LocationUpdatesRemover(
+internal class LocationUpdatesRemover(
     private val client: FusedLocationProviderClient,
     private val callback: LocationUpdatesCallback
 ) : androidx.compose.runtime.DisposableEffectResult {

@@ -14,7 +14,7 @@ internal suspend fun submitPoiReport(
 ) {
     // On success the POI is changed locally: both report counts rise by one, status becomes
     // "open", e.g. counts 4/0 become 5/1.
-    runCatching { api.reportPoi(poi.id, PoiReportRequest(reason = reason, details = details)) }
+    runCatching { api.reportPoi(poi.id, PoiReportRequest(reason = reason, message = details)) }
         .onSuccess {
             // Reflect the new report locally without reloading the POI
             val reported = poi.copy(
@@ -27,12 +27,12 @@ internal suspend fun submitPoiReport(
             state.value = state.value.copy(
                 pois = state.value.pois.map { if (it.id == reported.id) reported else it },
                 selectedPoi = reported,
-                message = "Meldung wurde eingereicht – danke!"
+                notice = "Meldung wurde eingereicht – danke!"
             )
         }
         .onFailure { error ->
             state.value = state.value.copy(
-                message = error.message ?: "Meldung konnte nicht gesendet werden."
+                notice = error.message ?: "Meldung konnte nicht gesendet werden."
             )
         }
 }

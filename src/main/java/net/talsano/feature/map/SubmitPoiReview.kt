@@ -18,13 +18,13 @@ internal suspend fun submitPoiReview(
 ) {
     runCatching { api.reviewPoi(poi.id, PoiReviewRequest(rating = rating, comment = comment)) }
         .onSuccess {
-            state.value = state.value.copy(message = "Bewertung wurde gespeichert.")
+            state.value = state.value.copy(notice = "Bewertung wurde gespeichert.")
             // Reload the POI so the new review shows up
             openPoi(state, api, poi)
         }
         .onFailure { error ->
             state.value = state.value.copy(
-                message = error.message ?: "Bewertung konnte nicht gespeichert werden."
+                notice = error.message ?: "Bewertung konnte nicht gespeichert werden."
             )
         }
 }

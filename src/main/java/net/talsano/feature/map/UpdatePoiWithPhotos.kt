@@ -14,7 +14,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-private suspend fun updatePoiWithPhotos(
+internal suspend fun updatePoiWithPhotos(
     request: CreatePoiRequest,
     state: MutableState<MapUiState>,
     api: TalsaNoApi,
@@ -24,7 +24,7 @@ private suspend fun updatePoiWithPhotos(
 ) {
     // Both result branches clear this flag again.
     state.value = state.value.copy(
-        isCreatingPoi = true
+        saving = true
     )
 
     val updateRequest = UpdatePoiRequest(
@@ -66,16 +66,16 @@ private suspend fun updatePoiWithPhotos(
             }
         }
         state.value = state.value.copy(
-            isCreatingPoi = false,
+            saving = false,
             pois = state.value.pois.map { if (it.id == updatedPoi.id) updatedPoi else it },
             editingPoi = null,
-            infoMessage = if (failedPhotos == 0) "POI wurde aktualisiert." else "POI aktualisiert, $failedPhotos Foto(s) fehlgeschlagen."
+            notice = if (failedPhotos == 0) "POI wurde aktualisiert." else "POI aktualisiert, $failedPhotos Foto(s) fehlgeschlagen."
         )
         openPoi(state, api, updatedPoi)
     }.onFailure { throwable ->
         state.value = state.value.copy(
-            isCreatingPoi = false,
-            infoMessage = throwable.message ?: "POI konnte nicht aktualisiert werden."
+            saving = false,
+            notice = throwable.message ?: "POI konnte nicht aktualisiert werden."
         )
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.coroutineScope
 import net.talsano.core.model.PlannerWaypoint
 import net.talsano.core.network.TalsaNoApi
 
-private suspend fun calculateRouteVariants(
+internal suspend fun calculateRouteVariants(
     variants: List<RouteVariant>,
     api: TalsaNoApi,
     context: Context,

@@ -17,7 +17,7 @@ import net.talsano.core.network.TalsaNoApi
  * Adapts route calculation into a plain () -> Unit callback. It stores the state holders
  * themselves, not their values, so each call works with whatever the states hold at that moment.
  */
-private class CalculateRoutesAction(
+internal class CalculateRoutesAction(
     private val scope: CoroutineScope,
     private val selectedRouteType: MutableState<String>,
     private val start: MutableState<PlannerWaypoint?>,

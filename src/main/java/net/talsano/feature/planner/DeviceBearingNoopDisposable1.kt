@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result with nothing to release; dispose does nothing.
  */
-private object DeviceBearingNoopDisposable : DisposableEffectResult {
+internal object DeviceBearingNoopDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A second no-op result; disposing it also does nothing.
  */
-private object DeviceBearingNoopDisposable2 : DisposableEffectResult {
+internal object DeviceBearingNoopDisposable2 : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -1,6 +1,6 @@
 package net.talsano.feature.planner
 
-private data class ElevationChartSample(
+internal data class ElevationChartSample(
     val routeIndex: Int,
     val elevation: Double,
     val displayElevation: Double,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.IntSize
 
 // Selects the sample under the pointer on press and keeps following it while the pointer stays down.
-private fun elevationChartTapSelector(
+internal fun elevationChartTapSelector(
   horizontalPaddingPx: Float,
   samples: List<ElevationChartSample>,
   onSelected: (ElevationSelection?) -> Unit,

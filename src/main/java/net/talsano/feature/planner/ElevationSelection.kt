@@ -1,6 +1,6 @@
 package net.talsano.feature.planner
 
-private data class ElevationSelection(
+internal data class ElevationSelection(
     val routeIndex: Int,
     val elevation: Double,
 )

@@ -7,7 +7,7 @@ import net.talsano.core.model.GeocodeFeature
 import net.talsano.core.network.TalsaNoApi
 import net.talsano.core.network.UnifiedGeocoder
 
-private suspend fun Context.geocode(
+internal suspend fun Context.geocode(
     api: TalsaNoApi,
     query: String,
     focus: GeoPoint?,

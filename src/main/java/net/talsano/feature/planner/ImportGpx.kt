@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import net.talsano.core.model.PlannedRoute
 import net.talsano.core.model.PlannerWaypoint
 
-private fun importGpx(
+internal fun importGpx(
     context: Context,
     uri: Uri,
     selectedProfile: MutableState<String>,

@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(
+internal class KeepScreenOnDisposable(
     private val navigationView: View,
     private val previousKeepScreenOn: Boolean
 ) : DisposableEffectResult {

@@ -240,27 +240,27 @@ object NavigationRecordingRepository {
     ): NavigationRecordingSaveRequest {
         val endedAt = snapshot.endedAtEpochMs ?: System.currentTimeMillis()
         return NavigationRecordingSaveRequest(
-            clientUuid = snapshot.clientUuid,
+            client_uuid = snapshot.clientUuid,
             name = name,
-            sourceRouteLabel = snapshot.sourceRouteLabel,
-            sourceRouteProfile = snapshot.sourceRouteProfile,
-            startedAt = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(snapshot.startedAtEpochMs)),
-            endedAt = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(endedAt)),
-            totalDurationSec = snapshot.totalDurationSec(endedAt),
-            movingDurationSec = snapshot.movingDurationSec,
-            distanceKm = snapshot.distanceMeters / 1_000.0,
-            avgSpeedKmh = snapshot.averageSpeedKmh(),
-            maxSpeedKmh = snapshot.maxSpeedMps * 3.6,
-            elevationGainM = snapshot.elevationGainMeters.roundToInt(),
+            source_route_label = snapshot.sourceRouteLabel,
+            source_route_profile = snapshot.sourceRouteProfile,
+            started_at = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(snapshot.startedAtEpochMs)),
+            ended_at = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(endedAt)),
+            total_duration_sec = snapshot.totalDurationSec(endedAt),
+            moving_duration_sec = snapshot.movingDurationSec,
+            distance_km = snapshot.distanceMeters / 1_000.0,
+            avg_speed_kmh = snapshot.averageSpeedKmh(),
+            max_speed_kmh = snapshot.maxSpeedMps * 3.6,
+            elevation_gain = snapshot.elevationGainMeters.roundToInt(),
             points = snapshot.serverSavablePoints().map { point ->
                 NavigationRecordingPointPayload(
                     lat = point.lat,
                     lng = point.lng,
                     elevation = point.elevation,
-                    speedMps = point.speedMps,
-                    accuracyM = point.accuracyM,
-                    recordedAt = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(point.recordedAtEpochMs)),
-                    segmentStart = point.segmentStart,
+                    speed_mps = point.speedMps,
+                    accuracy_m = point.accuracyM,
+                    recorded_at = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(point.recordedAtEpochMs)),
+                    segment_start = point.segmentStart,
                 )
             },
         )

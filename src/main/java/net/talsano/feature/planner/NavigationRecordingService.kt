@@ -63,7 +63,7 @@ class NavigationRecordingService : Service() {
                     applicationContext,
                     intent.getStringExtra(EXTRA_ROUTE_LABEL),
                     intent.getStringExtra(EXTRA_ROUTE_PROFILE),
-                    navigationRide = false,
+                    navigationRide = intent.getBooleanExtra(EXTRA_NAVIGATION_RIDE, false),
                 )
                 startForegroundNow()
                 requestUpdates()
@@ -266,7 +266,7 @@ class NavigationRecordingService : Service() {
     }
 
     private fun updateNotification() {
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification())
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification())
     }
 
     private fun buildNotification(): Notification {
@@ -331,7 +331,7 @@ class NavigationRecordingService : Service() {
                 description = tr("Zeigt den Status einer laufenden Streckenaufzeichnung.")
                 setShowBadge(false)
             }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun formatDistance(meters: Double): String =
@@ -362,6 +362,7 @@ class NavigationRecordingService : Service() {
         const val ACTION_STOP = "net.talsano.action.RECORDING_STOP"
         const val EXTRA_ROUTE_LABEL = "route_label"
         const val EXTRA_ROUTE_PROFILE = "route_profile"
+        const val EXTRA_NAVIGATION_RIDE = "navigation_ride"
     }
 }
 

@@ -32,7 +32,7 @@ data class NavigationRecordingSnapshot(
         if (movingDurationSec > 0) (distanceMeters / movingDurationSec) * 3.6 else 0.0
 
     fun serverSavablePoints(): List<RecordedTrackPoint> =
-        points.filter(::hasValidServerCoordinate)
+        points.filter(RecordedTrackPoint::hasValidServerCoordinate)
 
     fun hasServerSavableTrack(): Boolean =
         serverSavablePoints().size >= 2

@@ -9,7 +9,7 @@ import net.talsano.core.model.PlannedRoute
  * Bundles every state holder that startRouteNavigation needs, so the click handler is a single
  * object.
  */
-private class NavigationStartAction(
+internal class NavigationStartAction(
   private val context: Context,
   private val activeNavigationRoute: MutableState<PlannedRoute?>,
   private val notice: MutableState<PlannerMessage?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned from a DisposableEffect so the voice shuts down on disposal.
  */
-private class NavigationVoiceDisposable(
+internal class NavigationVoiceDisposable(
     private val voice: NavigationVoice
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -8,7 +8,7 @@ import net.talsano.core.model.Poi
 /**
  * Hands the repository the application context rather than the caller's context.
  */
-private fun prepareOfflineTour(
+internal fun prepareOfflineTour(
     context: Context,
     route: PlannedRoute,
     corridorPois: List<Poi>

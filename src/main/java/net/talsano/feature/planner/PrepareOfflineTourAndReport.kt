@@ -12,7 +12,7 @@ import net.talsano.core.model.PlannedRoute
 import net.talsano.core.model.Poi
 import net.talsano.core.network.TalsaNoApi
 
-private suspend fun prepareOfflineTourAndReport(
+internal suspend fun prepareOfflineTourAndReport(
     route: PlannedRoute,
     api: TalsaNoApi,
     plannerPois: MutableState<List<Poi>>,

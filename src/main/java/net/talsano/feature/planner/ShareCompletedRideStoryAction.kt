@@ -5,13 +5,14 @@ import android.widget.Toast
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.talsano.core.ui.StoryShare
 
 private class ShareCompletedRideStoryAction(
   private val recording: State<NavigationRecordingSnapshot>,
   private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // The snapshot is read once, so rendering and sharing use the same data.
     val storyData = recording.value.toStoryData()
@@ -34,4 +35,8 @@ private class ShareCompletedRideStoryAction(
       ).show()
     }
   }
+}
+
+internal fun CoroutineScope.shareCompletedRideStory(recording: State<NavigationRecordingSnapshot>, context: Context) {
+  launch(block = ShareCompletedRideStoryAction(recording, context))
 }

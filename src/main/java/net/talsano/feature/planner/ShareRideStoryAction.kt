@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareRideStoryAction(
+internal class ShareRideStoryAction(
   private val scope: CoroutineScope,
   private val recording: State<NavigationRecordingSnapshot>,
   private val context: Context

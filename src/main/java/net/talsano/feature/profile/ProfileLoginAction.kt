@@ -7,7 +7,7 @@ import net.talsano.core.model.UserProfile
 import net.talsano.core.network.TalsaNoApi
 import net.talsano.core.network.toApiFailure
 
-private suspend fun profileLoginAction(
+internal suspend fun profileLoginAction(
     loading: MutableState<Boolean>,
     authNotice: MutableState<UiNotice?>,
     authFieldErrors: MutableState<Map<String, String>>,

@@ -3,7 +3,7 @@ package net.talsano.feature.profile
 /**
  * Pairs a full and a short text form of one address.
  */
-private data class ResolvedRouteAddress(
+internal data class ResolvedRouteAddress(
     val full: String,
     val short: String,
 )

@@ -18,7 +18,7 @@ internal suspend fun shareRecording(
     runCatching {
         // The story image file is produced off the main thread.
         withContext(Dispatchers.IO) {
-            createStoryImage(context, recording, points)
+            renderStoryFile(context, recording, points)
         }
     }.onSuccess { file ->
         StoryShare.share(context, file, toStoryData(recording, points))

@@ -27,7 +27,7 @@ internal suspend fun submitTwoFactorCode(
                 AuthTwoFactorRequest(
                     temp_token = tempToken,
                     code = code,
-                    remember = pendingRemember.value,
+                    remember_me = pendingRemember.value,
                 ),
             ),
         )

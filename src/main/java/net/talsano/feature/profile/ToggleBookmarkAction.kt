@@ -38,7 +38,7 @@ internal class ToggleBookmarkAction(
                     val response = api.bookmarkRoute(route.id)
                     if (response.success) {
                         // The newly saved tour is put at the top of the list
-                        savedRoutes.value = listOf(route.copy(isBookmarked = true)) +
+                        savedRoutes.value = listOf(route.copy(is_bookmarked = true)) +
                             savedRoutes.value.filterNot { it.id == route.id }
                         onDataChanged()
                     } else {

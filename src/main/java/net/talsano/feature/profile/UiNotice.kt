@@ -1,6 +1,6 @@
 package net.talsano.feature.profile
 
 /**
- * Pairs a message text with its NoticeKind. It is visible only within this file.
+ * Pairs a message text with its NoticeKind.
  */
-private data class UiNotice(val text: String, val kind: NoticeKind)
+internal data class UiNotice(val text: String, val kind: NoticeKind)
