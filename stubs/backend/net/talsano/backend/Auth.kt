@@ -11,29 +11,27 @@ internal fun BackendStandIn.authRoutes() {
         val password = c.json.s("password").orEmpty()
         invalid(
             err(name.isBlank(), "name", "Bitte gib deinen Namen an."),
-            err(!EMAIL.matches(email), "email", "Bitte gib eine gültige E-Mail-Adresse an."),
+            err(!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email), "email", "Bitte gib eine gültige E-Mail-Adresse an."),
             err(users.any { it.email == email }, "email", "Diese E-Mail-Adresse ist bereits registriert."),
             err(password.length < 8, "password", "Das Passwort muss mindestens 8 Zeichen lang sein."),
         )
         val member = addMember(nextId(), name, email, password, c.str("role")?.takeIf { it != "admin" } ?: "user")
         member.verified = false
         sendVerification(member)
-        ok(
-            obj("user" to null, "token" to null, "refresh_token" to null, "requires_email_verification" to true,
-                "mail_sent" to true, "email" to email, "remember_me" to (c.json.b("remember_me") ?: true)),
-            "Konto erstellt. Bitte bestätige deine E-Mail-Adresse über den Link, den wir dir geschickt haben.", 201,
-        )
+        ok(obj("user" to null, "token" to null, "refresh_token" to null, "requires_email_verification" to true, "mail_sent" to true, "email" to email),
+            "Konto erstellt. Bitte bestätige deine E-Mail-Adresse über den Link, den wir dir geschickt haben.", 201)
     }
+    /** The link of the verification mail (see mails). */
     on("GET", "api/v2/auth/verify-email") { c ->
         val member = users.firstOrNull { it.verifyToken != null && it.verifyToken == c.query["token"] }
             ?: throw ApiError(422, "Der Bestätigungslink ist ungültig oder abgelaufen.")
         member.verified = true
         member.verifyToken = null
-        ok(obj("email" to member.email, "already_verified" to false), "E-Mail-Adresse bestätigt. Du kannst dich jetzt anmelden.")
+        ok(obj("email" to member.email), "E-Mail-Adresse bestätigt. Du kannst dich jetzt anmelden.")
     }
     on("POST", "api/v2/auth/resend-verification") { c ->
         val member = users.firstOrNull { it.email == c.str("email").orEmpty().lowercase() }
-            ?: throw ApiError(404, "Zu dieser E-Mail-Adresse gibt es kein Konto.", mapOf("email" to "Zu dieser E-Mail-Adresse gibt es kein Konto."))
+            ?: throw ApiError(404, "Zu dieser E-Mail-Adresse gibt es kein Konto.")
         if (member.verified) {
             ok(obj("requires_email_verification" to false, "already_verified" to true, "email" to member.email), "Deine E-Mail-Adresse ist bereits bestätigt.")
         } else {
@@ -50,50 +48,29 @@ internal fun BackendStandIn.authRoutes() {
             throw ApiError(403, "Bitte bestätige zuerst deine E-Mail-Adresse.",
                 data = obj("requires_email_verification" to true, "can_resend_verification" to true, "email" to member.email))
         }
-        val remember = c.json.b("remember_me") ?: true
         if (member.totpSecret != null) {
             val temp = token()
             tempTokens[temp] = member.id to Instant.now().plusSeconds(300)
-            ok(obj("user" to null, "token" to null, "refresh_token" to null, "requires_2fa" to true, "temp_token" to temp,
-                "email" to member.email, "remember_me" to remember), "Bitte bestätige die Anmeldung mit deinem 2FA-Code.")
+            ok(obj("user" to null, "token" to null, "refresh_token" to null, "requires_2fa" to true, "temp_token" to temp, "email" to member.email),
+                "Bitte bestätige die Anmeldung mit deinem 2FA-Code.")
         } else {
-            ok(issueTokens(member, remember), "Angemeldet.")
+            ok(issueTokens(member), "Angemeldet.")
         }
     }
     on("POST", "api/v2/auth/2fa") { c ->
-        val (id, expires) = tempTokens[c.str("temp_token").orEmpty()]
-            ?: throw ApiError(422, "Die Anmeldung ist abgelaufen. Bitte melde dich erneut an.")
+        val (id, expires) = tempTokens[c.str("temp_token").orEmpty()] ?: Pair(0L, Instant.MIN)
         val member = member(id)
         if (member == null || expires.isBefore(Instant.now())) throw ApiError(422, "Die Anmeldung ist abgelaufen. Bitte melde dich erneut an.")
         if (!member.checkCode(c.str("code").orEmpty())) throw ApiError(422, "Der Code ist ungültig.", mapOf("code" to "Der Code ist ungültig."))
         tempTokens.remove(c.str("temp_token"))
-        ok(issueTokens(member, c.json.b("remember_me") ?: true), "Angemeldet.")
+        ok(issueTokens(member), "Angemeldet.")
     }
+    /** Rotates: the old refresh token is used up. */
     on("POST", "api/v2/auth/refresh") { c ->
         val id = refreshTokens.remove(c.str("refresh_token").orEmpty()) ?: throw ApiError(401, "Sitzung abgelaufen. Bitte melde dich erneut an.")
-        ok(issueTokens(member(id) ?: throw ApiError(401, "Konto nicht gefunden."), true))
+        ok(issueTokens(member(id) ?: throw ApiError(401, "Konto nicht gefunden.")))
     }
-
     on("GET", "api/v2/profile/me") { c -> ok(profileJson(c.member())) }
-    on("GET", "api/v2/profile/activities") { c ->
-        val m = c.member()
-        val items = posts.filter { it.l("user_id") == m.id }.map { obj("type" to "post", "entity_id" to it.l("id"), "title" to "Beitrag", "subtitle" to it.s("content"), "created_at" to it.s("created_at")) } +
-            routes.filter { it.l("user_id") == m.id }.map { obj("type" to "route", "entity_id" to it.l("id"), "title" to it.s("name"), "subtitle" to "%.1f km".format(it.d("distance_km") ?: 0.0), "created_at" to it.s("created_at")) } +
-            pois.filter { it.l("created_by") == m.id }.map { obj("type" to "station", "entity_id" to it.l("id"), "title" to it.s("name"), "subtitle" to it.s("city"), "created_at" to it.s("created_at")) } +
-            reviews.filter { it.l("user_id") == m.id }.map { obj("type" to "review", "entity_id" to it.l("station_id"), "title" to pois.byId(it.l("station_id"))?.s("name"), "subtitle" to "${it.l("rating")}/5", "created_at" to it.s("created_at")) }
-        ok(items.sortedByDescending { it.s("created_at") })
-    }
-    on("GET", "api/v2/profile/reviews") { c ->
-        val m = c.member()
-        ok(reviews.filter { it.l("user_id") == m.id }.mapNotNull { r ->
-            val p = pois.byId(r.l("station_id")) ?: return@mapNotNull null
-            r.deepCopy().apply {
-                addProperty("station_name", p.s("name")); addProperty("station_type", p.s("type"))
-                addProperty("address", p.s("address")); addProperty("city", p.s("city"))
-                addProperty("photo_url", photos.firstOrNull { it.l("station_id") == p.l("id") }?.s("url"))
-            }
-        })
-    }
 
     on("GET", "api/v2/users/me/2fa-status") { c ->
         val m = c.member()
@@ -102,7 +79,7 @@ internal fun BackendStandIn.authRoutes() {
     on("POST", "api/v2/users/me/2fa-setup") { c ->
         val m = c.member()
         if (m.totpSecret != null) throw ApiError(422, "2FA ist bereits aktiv.")
-        val secret = base32Encode(ByteArray(20).also { random.nextBytes(it) })
+        val secret = token(32, B32)
         m.pendingSecret = secret
         ok(obj("secret" to secret, "otpauth_uri" to "otpauth://totp/talsaNo:${m.email}?secret=$secret&issuer=talsaNo&algorithm=SHA1&digits=6&period=30",
             "manual_key" to secret.chunked(4).joinToString(" ")))
@@ -113,18 +90,15 @@ internal fun BackendStandIn.authRoutes() {
         if (!totpMatches(secret, c.str("code").orEmpty().replace(" ", ""))) throw ApiError(422, "Der Code ist ungültig.", mapOf("code" to "Der Code ist ungültig."))
         m.totpSecret = secret
         m.pendingSecret = null
-        ok(twoFactorResult(m, newBackupCodes(m)), "2FA wurde aktiviert.")
+        ok(newBackupCodes(m), "2FA wurde aktiviert.")
     }
     on("POST", "api/v2/users/me/2fa-disable") { c ->
         val m = checkSecondFactor(c)
         m.totpSecret = null
         m.backupCodes.clear()
-        ok(obj("twofa_enabled" to false, "backup_codes" to emptyList<String>(), "backup_codes_remaining" to 0), "2FA wurde deaktiviert.")
+        ok(obj("twofa_enabled" to false, "backup_codes_remaining" to 0), "2FA wurde deaktiviert.")
     }
-    on("POST", "api/v2/users/me/2fa-backup-regenerate") { c ->
-        val m = checkSecondFactor(c)
-        ok(twoFactorResult(m, newBackupCodes(m)), "Neue Backup-Codes wurden erstellt.")
-    }
+    on("POST", "api/v2/users/me/2fa-backup-regenerate") { c -> ok(newBackupCodes(checkSecondFactor(c)), "Neue Backup-Codes wurden erstellt.") }
 }
 
 private fun BackendStandIn.sendVerification(member: Member) {
@@ -134,12 +108,12 @@ private fun BackendStandIn.sendVerification(member: Member) {
     println("[backend stand-in] mail to ${mail.to}: ${mail.subject} ${mail.link}")
 }
 
-private fun BackendStandIn.issueTokens(member: Member, remember: Boolean): JsonObject {
+private fun BackendStandIn.issueTokens(member: Member): JsonObject {
     val access = token()
     val refresh = token()
-    accessTokens[access] = member.id to Instant.now().plusSeconds(accessTokenTtlSeconds)
+    accessTokens[access] = member.id to Instant.now().plusSeconds(3600)
     refreshTokens[refresh] = member.id
-    return obj("user" to profileJson(member), "token" to access, "refresh_token" to refresh, "requires_2fa" to false, "remember_me" to remember)
+    return obj("user" to profileJson(member), "token" to access, "refresh_token" to refresh, "requires_2fa" to false)
 }
 
 /** Disable and regenerate need 2FA on, the current password and a valid code. */
@@ -151,33 +125,27 @@ private fun checkSecondFactor(c: Call): Member {
     return m
 }
 
-private fun newBackupCodes(m: Member): List<String> {
-    val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+private fun newBackupCodes(m: Member): JsonObject {
     m.backupCodes.clear()
-    repeat(10) { m.backupCodes += (1..8).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("").chunked(4).joinToString("-") }
-    return m.backupCodes.toList()
+    repeat(10) { m.backupCodes += token(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789").chunked(4).joinToString("-") }
+    return obj("twofa_enabled" to true, "backup_codes" to m.backupCodes, "backup_codes_remaining" to m.backupCodes.size)
 }
 
-private fun twoFactorResult(m: Member, codes: List<String>) =
-    obj("twofa_enabled" to (m.totpSecret != null), "backup_codes" to codes, "backup_codes_remaining" to m.backupCodes.size)
-
 internal fun BackendStandIn.statsJson(m: Member): JsonObject {
-    val own = routes.filter { it.l("user_id") == m.id }
+    val own = routes.filter { it.uid == m.id }
     return obj(
-        "routes_count" to own.size,
+        "routes_count" to own.size, "route_distance_km" to own.sumOf { it.d("distance_km") ?: 0.0 },
         "talsano_distance_km" to own.filter { it.s("route_status") == "driven" }.sumOf { it.d("distance_km") ?: 0.0 },
-        "route_distance_km" to own.sumOf { it.d("distance_km") ?: 0.0 },
-        "stations_count" to pois.count { it.l("created_by") == m.id },
-        "reviews_count" to reviews.count { it.l("user_id") == m.id },
-        "photos_count" to photos.count { it.l("user_id") == m.id },
-        "reports_count" to reports.count { it.l("user_id") == m.id },
+        "stations_count" to pois.count { it.l("created_by") == m.id }, "reviews_count" to reviews.count { it.uid == m.id },
+        "photos_count" to photos.count { it.uid == m.id }, "reports_count" to reports.count { it.uid == m.id },
         "friends_count" to friendships.count { it.s("status") == "accepted" && (it.l("from") == m.id || it.l("to") == m.id) },
     )
 }
 
+/** UserProfile: saved_routes are the bookmarked tours, recent_stations the own POIs. */
 internal fun BackendStandIn.profileJson(m: Member) = obj(
-    "id" to m.id, "name" to m.name, "email" to m.email, "role" to m.role, "bio" to m.bio,
+    "id" to m.id, "name" to m.name, "email" to m.email, "role" to m.role, "bio" to m.extras.s("bio"),
     "twofa_enabled" to (m.totpSecret != null), "backup_codes_remaining" to m.backupCodes.size, "stats" to statsJson(m),
-    "saved_routes" to bookmarks.filter { it.l("user_id") == m.id }.mapNotNull { routes.byId(it.l("route_id")) }.map { routeJson(it, m) },
+    "saved_routes" to bookmarks.filter { it.uid == m.id }.mapNotNull { routes.byId(it.l("route_id")) }.map { routeJson(it, m) },
     "recent_stations" to pois.filter { it.l("created_by") == m.id }.takeLast(5).reversed().map { poiJson(it) },
 )

@@ -1,8 +1,7 @@
 // Stand-in for the app's server (talsaNo API v2): an in-process HTTP server on 127.0.0.1 (JDK HttpServer + Gson)
-// that keeps its state in memory and answers the TalsaNoApi endpoints with the JSON shapes of core/model.
-// Start: BackendStandIn.start() (reads stubs/backend/seed.json from the working directory); stop(): stop().
-// Seed accounts (see seed.json): anna@talsano.test / Radweg2024! (plain), ben@talsano.test / Schwarzwald#1
-// (2FA on, TOTP secret JBSWY3DPEHPK3PXP, code via BackendStandIn.totp(secret)), clara@talsano.test / Kaiserstuhl!9 (admin).
+// keeping its state in memory and answering the TalsaNoApi endpoints in the JSON shapes of core/model.
+// Seed accounts (stubs/backend/seed.json): anna@talsano.test / Radweg2024!, ben@talsano.test / Schwarzwald#1
+// (2FA on, TOTP secret JBSWY3DPEHPK3PXP: BackendStandIn.totp(secret)), clara@talsano.test / Kaiserstuhl!9 (admin).
 package net.talsano.backend
 
 import com.google.gson.Gson
@@ -21,10 +20,8 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.Mac
 import javax.crypto.SecretKeyFactory
@@ -33,48 +30,43 @@ import javax.crypto.spec.SecretKeySpec
 import okhttp3.MultipartReader
 import okio.Buffer
 
-/** A member account. The password is kept only as a salted PBKDF2 hash. */
+/** A member account; the password is kept only as a salted PBKDF2 hash. */
 class Member(val id: Long, var name: String, val email: String, var role: String, password: String) {
     private val salt = ByteArray(16).also { random.nextBytes(it) }
-    private var hash = pbkdf2(password, salt)
+    private val hash = pbkdf2(password, salt)
     var verified = true
     var verifyToken: String? = null
-    var hometown: String? = null
-    var bio: String? = null
+    /** The seed entry (hometown, bio, bike) without secrets. */
     var extras = JsonObject()
-    /** Set while 2FA is on. */
+    /** Set while 2FA is on; pendingSecret between 2fa-setup and 2fa-enable. */
     var totpSecret: String? = null
-    /** Set by 2fa-setup until 2fa-enable confirms it. */
     var pendingSecret: String? = null
     val backupCodes = CopyOnWriteArrayList<String>()
     val createdAt = now()
 
     fun checkPassword(password: String) = MessageDigest.isEqual(hash, pbkdf2(password, salt))
 
-    /** A TOTP code of the current, previous or next 30 s step, or an unused backup code (then used up). */
-    fun checkCode(code: String, secret: String? = totpSecret): Boolean {
+    /** A TOTP code of the current or a neighbouring 30 s step, or an unused backup code (which is then used up). */
+    fun checkCode(code: String): Boolean {
         val clean = code.replace(" ", "").replace("-", "").uppercase()
-        if (secret != null && totpMatches(secret, clean)) return true
-        val backup = backupCodes.firstOrNull { it.replace("-", "") == clean } ?: return false
-        return backupCodes.remove(backup)
+        if (totpSecret?.let { totpMatches(it, clean) } == true) return true
+        return backupCodes.removeIf { it.replace("-", "") == clean }
     }
 }
 
 class Mail(val to: String, val subject: String, val link: String)
-class Part(val name: String, val filename: String?, val type: String?, val bytes: ByteArray) {
-    val text get() = String(bytes, Charsets.UTF_8)
-}
+class Part(val name: String, val filename: String?, val type: String?, val bytes: ByteArray) { val text get() = String(bytes) }
 class Upload(val type: String, val bytes: ByteArray)
 class Reply(val status: Int, val body: Any, val type: String = "application/json; charset=utf-8")
 class ApiError(val status: Int, message: String, val errors: Map<String, String>? = null, val data: Any? = null) : Exception(message)
 
 class BackendStandIn private constructor(seedFile: File) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private val executor: ExecutorService = Executors.newFixedThreadPool(4) { Thread(it, "backend-stand-in").apply { isDaemon = true } }
+    private val executor = Executors.newFixedThreadPool(4) { Thread(it, "backend-stand-in").apply { isDaemon = true } }
     val baseUrl = "http://127.0.0.1:${server.address.port}/"
     val seed: JsonObject = JsonParser.parseString(seedFile.readText()).asJsonObject
 
-    // In-memory state, readable by tests. Content entities are JSON objects in the model's snake_case fields.
+    // State, readable by tests; content entities are JSON objects with the model's snake_case fields.
     val users = CopyOnWriteArrayList<Member>()
     val mails = CopyOnWriteArrayList<Mail>()
     val pois = CopyOnWriteArrayList<JsonObject>()
@@ -86,27 +78,26 @@ class BackendStandIn private constructor(seedFile: File) {
     val recordings = CopyOnWriteArrayList<JsonObject>()
     val posts = CopyOnWriteArrayList<JsonObject>()
     val comments = CopyOnWriteArrayList<JsonObject>()
-    val reactions = CopyOnWriteArrayList<JsonObject>()
+    /** from, to, status (pending/accepted), accepted_at. */
     val friendships = CopyOnWriteArrayList<JsonObject>()
     val liveLocations = CopyOnWriteArrayList<JsonObject>()
     /** Personal notifications carry user_id; public ones have none. */
     val notifications = CopyOnWriteArrayList<JsonObject>()
     val betaIssues = CopyOnWriteArrayList<JsonObject>()
-    /** Uploaded files by path below the base URL (photos, screenshots). */
+    /** Uploaded files (photos, screenshots) by path below baseUrl. */
     val files = ConcurrentHashMap<String, Upload>()
 
     internal val accessTokens = ConcurrentHashMap<String, Pair<Long, Instant>>()
     internal val refreshTokens = ConcurrentHashMap<String, Long>()
     internal val tempTokens = ConcurrentHashMap<String, Pair<Long, Instant>>()
-    var accessTokenTtlSeconds = 3600L
     private var lastId = 1000L
     private val table = mutableListOf<Triple<String, Regex, (Call) -> Reply>>()
 
     init {
         authRoutes(); poiRoutes(); tourRoutes(); communityRoutes(); newsRoutes(); plannerRoutes()
         seed.list("members").forEach { s ->
-            addMember(s.l("id")!!, s.s("name")!!, s.s("email")!!, s.s("password")!!, s.s("role") ?: "user").apply {
-                hometown = s.s("hometown"); bio = s.s("bio"); totpSecret = s.s("twofa_secret")
+            addMember(s.id!!, s.s("name")!!, s.s("email")!!, s.s("password")!!, s.s("role") ?: "user").apply {
+                totpSecret = s.s("twofa_secret")
                 s.getAsJsonArray("backup_codes")?.forEach { backupCodes += it.asString }
                 extras = s.deepCopy().apply { listOf("password", "twofa_secret", "backup_codes").forEach { remove(it) } }
             }
@@ -139,7 +130,7 @@ class BackendStandIn private constructor(seedFile: File) {
 
     internal fun member(id: Long?) = users.firstOrNull { it.id == id }
 
-    /** Resolves a bearer token; a token that is unknown or expired is a 401 so the client refreshes. */
+    /** Resolves a bearer token; an unknown or expired one is a 401, so the client refreshes. */
     internal fun memberFor(header: String?): Member? {
         val token = header?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() } ?: return null
         val (id, expires) = accessTokens[token] ?: throw ApiError(401, "Sitzung ungültig. Bitte melde dich erneut an.")
@@ -147,12 +138,9 @@ class BackendStandIn private constructor(seedFile: File) {
         return member(id) ?: throw ApiError(401, "Konto nicht gefunden.")
     }
 
-    internal fun notify(userId: Long?, type: String, title: String, body: String, actor: Member? = null, extra: JsonObject = JsonObject()) {
-        notifications += extra.apply {
-            addProperty("id", nextId()); addProperty("user_id", userId); addProperty("type", type)
-            addProperty("title", title); addProperty("body", body); addProperty("created_at", now())
-            actor?.let { addProperty("actor_user_id", it.id); addProperty("actor_name", it.name); addProperty("actor_role", it.role) }
-        }
+    internal fun notify(userId: Long?, type: String, title: String, body: String, actor: Member? = null) {
+        notifications += obj("id" to nextId(), "user_id" to userId, "type" to type, "title" to title, "body" to body, "created_at" to now(),
+            "actor_user_id" to actor?.id, "actor_name" to actor?.name, "actor_role" to actor?.role)
     }
 
     private fun handle(ex: HttpExchange) {
@@ -179,12 +167,17 @@ class BackendStandIn private constructor(seedFile: File) {
 
         /** RFC 6238 code (HmacSHA1, 30 s step, 6 digits) for a base32 secret. */
         fun totp(secret: String, atMillis: Long = System.currentTimeMillis()): String {
-            val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(base32Decode(secret), "HmacSHA1")) }
-            val h = mac.doFinal(ByteBuffer.allocate(8).putLong(atMillis / 30_000L).array())
+            var buffer = 0
+            var bits = 0
+            val key = java.io.ByteArrayOutputStream()
+            secret.uppercase().filter { it in B32 }.forEach { c ->
+                buffer = (buffer shl 5) or B32.indexOf(c); bits += 5
+                if (bits >= 8) { key.write((buffer shr (bits - 8)) and 0xff); bits -= 8 }
+            }
+            val h = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key.toByteArray(), "HmacSHA1")) }
+                .doFinal(ByteBuffer.allocate(8).putLong(atMillis / 30_000L).array())
             val o = h.last().toInt() and 0xf
-            val bin = ((h[o].toInt() and 0x7f) shl 24) or ((h[o + 1].toInt() and 0xff) shl 16) or
-                ((h[o + 2].toInt() and 0xff) shl 8) or (h[o + 3].toInt() and 0xff)
-            return "%06d".format(bin % 1_000_000)
+            return "%06d".format((ByteBuffer.wrap(h, o, 4).int and 0x7fffffff) % 1_000_000)
         }
     }
 }
@@ -194,7 +187,7 @@ class Call(val api: BackendStandIn, private val ex: HttpExchange, val params: Li
     val query: Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
     val bytes: ByteArray by lazy { ex.requestBody.readBytes() }
-    val json: JsonObject by lazy { if (bytes.isEmpty()) JsonObject() else JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonObject }
+    val json: JsonObject by lazy { if (bytes.isEmpty()) JsonObject() else JsonParser.parseString(String(bytes)).asJsonObject }
     val viewer: Member? by lazy { api.memberFor(ex.requestHeaders.getFirst("Authorization")) }
     val id: Long get() = params[0].toLongOrNull() ?: throw ApiError(404, "Nicht gefunden.")
 
@@ -208,53 +201,22 @@ class Call(val api: BackendStandIn, private val ex: HttpExchange, val params: Li
         return MultipartReader(Buffer().write(bytes), boundary).use { reader ->
             generateSequence { reader.nextPart() }.map { part ->
                 val disposition = part.headers["Content-Disposition"].orEmpty()
-                Part(
-                    Regex("(?<!file)name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1).orEmpty(),
-                    Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1),
-                    part.headers["Content-Type"],
-                    part.body.readByteArray(),
-                )
+                Part(Regex("(?<!file)name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1).orEmpty(),
+                    Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1), part.headers["Content-Type"], part.body.readByteArray())
             }.toList()
         }
     }
 }
 
+internal const val B32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
 internal val gson = Gson()
 internal val random = SecureRandom()
-internal val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
-
 internal fun now(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
 internal fun decode(s: String): String = URLDecoder.decode(s, Charsets.UTF_8)
-internal fun token(): String = ByteArray(32).also { random.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
-
-internal fun totpMatches(secret: String, code: String) =
-    code.length == 6 && (-1..1).any { BackendStandIn.totp(secret, System.currentTimeMillis() + it * 30_000L) == code }
-
+internal fun token(length: Int = 43, alphabet: String = B32 + "abcdefghijklmnopqrstuvwxyz01") = (1..length).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("")
+internal fun totpMatches(secret: String, code: String) = (-1..1).any { BackendStandIn.totp(secret, System.currentTimeMillis() + it * 30_000L) == code }
 internal fun pbkdf2(password: String, salt: ByteArray): ByteArray =
     SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded
-
-private const val B32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
-
-internal fun base32Decode(s: String): ByteArray {
-    val out = java.io.ByteArrayOutputStream()
-    var buffer = 0
-    var bits = 0
-    s.uppercase().filter { it in B32 }.forEach { c ->
-        buffer = (buffer shl 5) or B32.indexOf(c); bits += 5
-        if (bits >= 8) { out.write((buffer shr (bits - 8)) and 0xff); bits -= 8 }
-    }
-    return out.toByteArray()
-}
-
-internal fun base32Encode(bytes: ByteArray): String = buildString {
-    var buffer = 0
-    var bits = 0
-    bytes.forEach { b ->
-        buffer = (buffer shl 8) or (b.toInt() and 0xff); bits += 8
-        while (bits >= 5) { append(B32[(buffer shr (bits - 5)) and 31]); bits -= 5 }
-    }
-    if (bits > 0) append(B32[(buffer shl (5 - bits)) and 31])
-}
 
 // JSON helpers
 internal fun tree(v: Any?): JsonElement = when (v) { null -> JsonNull.INSTANCE; is JsonElement -> v; else -> gson.toJsonTree(v) }
@@ -264,9 +226,11 @@ internal fun JsonObject.d(k: String): Double? = s(k)?.toDoubleOrNull()
 internal fun JsonObject.l(k: String): Long? = d(k)?.toLong()
 internal fun JsonObject.b(k: String): Boolean? = s(k)?.let { it == "true" || it == "1" }
 internal fun JsonObject.o(k: String): JsonObject? = get(k)?.takeIf { it.isJsonObject }?.asJsonObject
-internal fun JsonObject.list(k: String): List<JsonObject> = get(k)?.takeIf { it.isJsonArray }?.asJsonArray?.map { if (it.isJsonObject) it.asJsonObject else JsonObject().apply { add("v", it) } }.orEmpty()
+internal fun JsonObject.list(k: String): List<JsonObject> = get(k)?.takeIf { it.isJsonArray }?.asJsonArray?.filter { it.isJsonObject }?.map { it.asJsonObject }.orEmpty()
 internal fun JsonObject.copyKeys(from: JsonObject, keys: List<String>) = keys.forEach { k -> from.get(k)?.takeUnless { it.isJsonNull }?.let { add(k, it) } }
-internal fun List<JsonObject>.byId(id: Long?) = firstOrNull { it.l("id") == id }
+internal val JsonObject.id get() = l("id")
+internal val JsonObject.uid get() = l("user_id")
+internal fun List<JsonObject>.byId(id: Long?) = firstOrNull { it.id == id }
 
 // Replies
 internal fun ok(data: Any?, message: String? = null, status: Int = 200, pagination: Any? = null) =
@@ -280,11 +244,10 @@ internal fun invalid(vararg errors: Pair<String, String>?) {
 internal fun notFound(what: String): Nothing = throw ApiError(404, "$what nicht gefunden.")
 internal fun forbidden(): Nothing = throw ApiError(403, "Dazu fehlt dir die Berechtigung.")
 
-/** page/limit from the query, with pagination block. */
+/** page/limit from the query, with the pagination block. */
 internal fun paged(c: Call, items: List<Any>, defaultLimit: Int, wrap: (List<Any>, Int) -> Any? = { list, _ -> list }): Reply {
     val limit = (c.query["limit"]?.toIntOrNull() ?: defaultLimit).coerceAtLeast(1)
     val page = (c.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-    val slice = items.drop((page - 1) * limit).take(limit)
-    val last = maxOf(1, (items.size + limit - 1) / limit)
-    return ok(wrap(slice, page), pagination = obj("total" to items.size, "per_page" to limit, "current_page" to page, "last_page" to last))
+    return ok(wrap(items.drop((page - 1) * limit).take(limit), page),
+        pagination = obj("total" to items.size, "per_page" to limit, "current_page" to page, "last_page" to maxOf(1, (items.size + limit - 1) / limit)))
 }

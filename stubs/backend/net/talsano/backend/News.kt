@@ -12,8 +12,7 @@ internal fun BackendStandIn.newsRoutes() {
                 "recordings" to true, "beta_feedback" to true)),
             "map" to obj("center" to map.o("center"), "zoom" to map.d("zoom"), "poi_limit" to 1500, "tile" to map.o("tile")),
             "permissions" to obj("registration" to true, "anonymous_poi" to false, "public_tours_default" to false),
-            "endpoints" to mapOf("bootstrap" to "api/v2/app/bootstrap", "pois" to "api/v2/map/pois", "route" to "api/v2/planner/route",
-                "geocode" to "api/v2/planner/geocode", "community" to "api/v2/community/feed", "blog" to "api/v2/blog").mapValues { baseUrl + it.value },
+            "endpoints" to listOf("app/bootstrap", "map/pois", "planner/route", "community/feed", "blog").associateWith { "${baseUrl}api/v2/$it" },
         ))
     }
 

@@ -28,14 +28,11 @@ private val TURN_TEXT = mapOf(0 to "Links abbiegen", 1 to "Rechts abbiegen", 2 t
 
 internal fun BackendStandIn.plannerRoutes() {
     on("GET", "api/v2/planner/config") {
-        ok(obj(
-            "profiles" to PROFILES.map { (id, v) -> obj("id" to id, "label" to v.first) },
-            "route_types" to listOf(obj("id" to "recommended", "label" to "Empfohlen"), obj("id" to "fastest", "label" to "Schnellste"), obj("id" to "shortest", "label" to "Kürzeste")),
-            "surface_preferences" to listOf(obj("id" to "mixed", "label" to "Gemischt"), obj("id" to "paved", "label" to "Asphalt bevorzugt"), obj("id" to "unpaved", "label" to "Schotter erlaubt")),
-            "supports" to mapOf("round_trip" to true, "elevation" to true, "alternatives" to true, "instructions" to true),
-            "limits" to obj("max_waypoints" to 25, "round_trip_min_km" to 3, "round_trip_max_km" to 200),
-            "route_endpoint" to "/api/v2/planner/route",
-        ))
+        fun choices(vararg c: Pair<String, String>) = c.map { obj("id" to it.first, "label" to it.second) }
+        ok(obj("profiles" to choices(*PROFILES.map { it.key to it.value.first }.toTypedArray()),
+            "route_types" to choices("recommended" to "Empfohlen", "fastest" to "Schnellste", "shortest" to "Kürzeste"),
+            "surface_preferences" to choices("mixed" to "Gemischt", "paved" to "Asphalt bevorzugt", "unpaved" to "Schotter erlaubt"),
+            "supports" to mapOf("round_trip" to true, "elevation" to true, "alternatives" to true)))
     }
     on("POST", "api/v2/planner/route") { c -> raw(planRoute(c.json)) }
     on("POST", "api/v2/planner/geocode") { c ->
@@ -89,29 +86,23 @@ private fun BackendStandIn.planRoute(req: JsonObject): JsonObject {
         wayPoints += line.lastIndex
     }
     val ele = line.map { (lat, lon) -> (elevation(lat, lon) * 10).roundToInt() / 10.0 }
-    val withEle = req.b("elevation") ?: true
     val mps = speed / 3.6
     val segments = wayPoints.zipWithNext().mapIndexed { leg, (from, to) ->
         val meters = (from until to).sumOf { haversine(line[it].first, line[it].second, line[it + 1].first, line[it + 1].second) }
         val heading = bearing(stops[leg], stops[leg + 1])
         val type = if (leg == 0) 11 else turnType(bearing(stops[leg - 1], stops[leg]), heading)
         val text = (if (leg == 0) "Losfahren" else TURN_TEXT[type]!!) + " Richtung ${COMPASS[((heading + 22.5) / 45).toInt() % 8]}"
-        val steps = mutableListOf(obj("distance" to r1(meters), "duration" to r1(meters / mps), "type" to type, "instruction" to text, "name" to "-", "way_points" to listOf(from, to)))
+        val steps = mutableListOf(obj("distance" to r1(meters), "duration" to r1(meters / mps), "type" to type, "instruction" to text, "way_points" to listOf(from, to)))
         if (to == line.lastIndex) steps += obj("distance" to 0.0, "duration" to 0.0, "type" to 10,
-            "instruction" to if (round != null) "Zurück am Start" else "Ziel erreicht", "name" to "-", "way_points" to listOf(to, to))
+            "instruction" to if (round != null) "Zurück am Start" else "Ziel erreicht", "way_points" to listOf(to, to))
         val legEle = ele.subList(from, to + 1)
         obj("distance" to r1(meters), "duration" to r1(meters / mps), "ascent" to r1(climb(legEle)), "descent" to r1(climb(legEle.reversed())), "steps" to steps)
     }
     val total = segments.sumOf { it.d("distance")!! }
-    val summary = obj("distance" to r1(total), "duration" to r1(total / mps), "ascent" to r1(climb(ele)), "descent" to r1(climb(ele.reversed())))
-    val bbox = if (withEle) listOf(line.minOf { it.second }, line.minOf { it.first }, ele.min(), line.maxOf { it.second }, line.maxOf { it.first }, ele.max())
-    else listOf(line.minOf { it.second }, line.minOf { it.first }, line.maxOf { it.second }, line.maxOf { it.first })
-    val coords = line.mapIndexed { i, (lat, lon) -> if (withEle) listOf(r6(lon), r6(lat), ele[i]) else listOf(r6(lon), r6(lat)) }
-    return obj("type" to "FeatureCollection", "bbox" to bbox, "features" to listOf(obj(
-        "type" to "Feature", "bbox" to bbox, "geometry" to obj("type" to "LineString", "coordinates" to coords),
-        "properties" to obj("summary" to summary, "segments" to segments, "way_points" to wayPoints, "warnings" to emptyList<Any>()),
-    )), "metadata" to obj("service" to "routing", "engine" to obj("version" to "talsaNo stand-in"),
-        "query" to obj("profile" to profile, "preference" to (req.s("preference") ?: "recommended"))))
+    val coords = line.mapIndexed { i, (lat, lon) -> listOf(r6(lon), r6(lat)) + if (req.b("elevation") != false) listOf(ele[i]) else emptyList() }
+    return obj("type" to "FeatureCollection", "features" to listOf(obj("type" to "Feature", "geometry" to obj("type" to "LineString", "coordinates" to coords),
+        "properties" to obj("summary" to obj("distance" to r1(total), "duration" to r1(total / mps), "ascent" to r1(climb(ele)), "descent" to r1(climb(ele.reversed()))),
+            "segments" to segments, "way_points" to wayPoints))), "metadata" to obj("query" to obj("profile" to profile, "preference" to req.s("preference"))))
 }
 
 /** A polygon of [points] corners on a circle through the start whose perimeter is [length] metres, back to the start. */

@@ -5,12 +5,9 @@ import org.maplibre.android.geometry.LatLng
 
 data class CameraPosition(val target: LatLng?, val zoom: Double)
 
-class CameraUpdate internal constructor(val target: LatLng, val zoom: Double?)
+class CameraUpdate internal constructor(val target: LatLng, val zoom: Double)
 
 object CameraUpdateFactory {
     @JvmStatic
     fun newLatLngZoom(latLng: LatLng, zoom: Double) = CameraUpdate(latLng, zoom)
-
-    @JvmStatic
-    fun newLatLng(latLng: LatLng) = CameraUpdate(latLng, null)
 }

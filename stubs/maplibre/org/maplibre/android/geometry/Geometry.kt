@@ -8,11 +8,6 @@ data class LatLngBounds(
     val longitudeEast: Double,
     val latitudeSouth: Double,
     val longitudeWest: Double,
-) {
-    companion object {
-        @JvmStatic
-        fun from(north: Double, east: Double, south: Double, west: Double) = LatLngBounds(north, east, south, west)
-    }
-}
+)
 
 class VisibleRegion(val latLngBounds: LatLngBounds)

@@ -90,16 +90,12 @@ class MapLibreMap internal constructor(private val view: MapView) {
     }
 
     fun moveCamera(update: CameraUpdate) {
-        cameraPosition = CameraPosition(update.target, update.zoom ?: cameraPosition.zoom)
+        cameraPosition = CameraPosition(update.target, update.zoom)
         cameraMoved()
     }
 
-    fun animateCamera(update: CameraUpdate) = moveCamera(update)
-
     fun addOnCameraIdleListener(listener: OnCameraIdleListener) { idleListeners += listener }
-    fun removeOnCameraIdleListener(listener: OnCameraIdleListener) { idleListeners -= listener }
     fun addOnMapClickListener(listener: OnMapClickListener) { clickListeners += listener }
-    fun removeOnMapClickListener(listener: OnMapClickListener) { clickListeners -= listener }
 
     internal fun cameraMoved() {
         view.post { idleListeners.toList().forEach { it.onCameraIdle() } }

@@ -21,12 +21,8 @@ class Style internal constructor(builder: Builder) {
         layers[layer.id] = layer
     }
 
-    fun getSource(id: String): Source? = sources[id]
-
     @Suppress("UNCHECKED_CAST")
     fun <T : Source> getSourceAs(id: String): T? = sources[id] as? T
-
-    fun getLayer(id: String): Layer? = layers[id]
 
     fun interface OnStyleLoaded {
         fun onStyleLoaded(style: Style)

@@ -16,4 +16,6 @@ internal fun isCompositionLifecycleCancellation(t: Throwable): Boolean =
  */
 internal fun Throwable.uiMessage(fallback: String): String = toApiFailure(fallback).message
 
+// Same JVM signature as the extension above, so it needs its own JVM name.
+@JvmName("uiMessageOf")
 internal fun uiMessage(t: Throwable, fallback: String): String = t.uiMessage(fallback)

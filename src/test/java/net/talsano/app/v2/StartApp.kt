@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.onAllNodes
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
 import java.io.File

@@ -8,7 +8,6 @@ abstract class Layer(val id: String, val sourceId: String) {
     val properties = linkedMapOf<String, Any?>()
 
     fun withProperties(vararg values: PropertyValue<*>): Layer = apply { values.forEach { properties[it.name] = it.value } }
-    fun setProperties(vararg values: PropertyValue<*>) { withProperties(*values) }
 }
 
 class RasterLayer(id: String, sourceId: String) : Layer(id, sourceId)
