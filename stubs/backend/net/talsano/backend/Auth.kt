@@ -131,11 +131,13 @@ private fun newBackupCodes(m: Member): JsonObject {
     return obj("twofa_enabled" to true, "backup_codes" to m.backupCodes, "backup_codes_remaining" to m.backupCodes.size)
 }
 
+private fun km(routes: List<JsonObject>) = Math.round(routes.sumOf { it.d("distance_km") ?: 0.0 } * 100) / 100.0
+
 internal fun BackendStandIn.statsJson(m: Member): JsonObject {
     val own = routes.filter { it.uid == m.id }
     return obj(
-        "routes_count" to own.size, "route_distance_km" to own.sumOf { it.d("distance_km") ?: 0.0 },
-        "talsano_distance_km" to own.filter { it.s("route_status") == "driven" }.sumOf { it.d("distance_km") ?: 0.0 },
+        "routes_count" to own.size, "route_distance_km" to km(own),
+        "talsano_distance_km" to km(own.filter { it.s("route_status") == "driven" }),
         "stations_count" to pois.count { it.l("created_by") == m.id }, "reviews_count" to reviews.count { it.uid == m.id },
         "photos_count" to photos.count { it.uid == m.id }, "reports_count" to reports.count { it.uid == m.id },
         "friends_count" to friendships.count { it.s("status") == "accepted" && (it.l("from") == m.id || it.l("to") == m.id) },

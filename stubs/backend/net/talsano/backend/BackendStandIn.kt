@@ -55,7 +55,7 @@ class Member(val id: Long, var name: String, val email: String, var role: String
 }
 
 class Mail(val to: String, val subject: String, val link: String)
-class Part(val name: String, val filename: String?, val type: String?, val bytes: ByteArray) { val text get() = String(bytes) }
+class Part(val name: String, val filename: String?, val type: String?, val bytes: ByteArray) { val text get() = String(bytes, Charsets.UTF_8) }
 class Upload(val type: String, val bytes: ByteArray)
 class Reply(val status: Int, val body: Any, val type: String = "application/json; charset=utf-8")
 class ApiError(val status: Int, message: String, val errors: Map<String, String>? = null, val data: Any? = null) : Exception(message)
@@ -187,7 +187,7 @@ class Call(val api: BackendStandIn, private val ex: HttpExchange, val params: Li
     val query: Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
     val bytes: ByteArray by lazy { ex.requestBody.readBytes() }
-    val json: JsonObject by lazy { if (bytes.isEmpty()) JsonObject() else JsonParser.parseString(String(bytes)).asJsonObject }
+    val json: JsonObject by lazy { if (bytes.isEmpty()) JsonObject() else JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonObject }
     val viewer: Member? by lazy { api.memberFor(ex.requestHeaders.getFirst("Authorization")) }
     val id: Long get() = params[0].toLongOrNull() ?: throw ApiError(404, "Nicht gefunden.")
 

@@ -14,7 +14,7 @@ internal fun prepareUpload(context: Context, uri: Uri): File {
     val resolver = context.contentResolver
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        ?: error("Foto konnte nicht gelesen werden.")
+    if (bounds.outWidth <= 0) error("Foto konnte nicht gelesen werden.")
     var sample = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 2048) sample *= 2
     val bitmap = resolver.openInputStream(uri)?.use {

@@ -33,11 +33,14 @@ private class GpxPoint(val point: GeoPoint, var elevation: Double? = null, var t
 internal fun parseGpxText(text: String, name: String, profile: String, surface: String): PlannedRoute {
     val lists = mapOf("trkpt" to mutableListOf<GpxPoint>(), "rtept" to mutableListOf(), "wpt" to mutableListOf())
     var gpxName: String? = null
+    // Set at </gpx>: a file without it is no GPX or was cut off.
+    var complete = false
     var current: GpxPoint? = null
     try {
         val parser = Xml.newPullParser().apply { setInput(StringReader(text)) }
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             if (parser.eventType == XmlPullParser.END_TAG && parser.name in lists) current = null
+            if (parser.eventType == XmlPullParser.END_TAG && parser.name == "gpx") complete = true
             if (parser.eventType != XmlPullParser.START_TAG) continue
             when (parser.name) {
                 in lists -> {
@@ -57,6 +60,7 @@ internal fun parseGpxText(text: String, name: String, profile: String, surface: 
     } catch (e: XmlPullParserException) {
         throw IllegalArgumentException("GPX-Datei konnte nicht gelesen werden.", e)
     }
+    if (!complete) throw IllegalArgumentException("GPX-Datei konnte nicht gelesen werden.")
     val wpts = lists.getValue("wpt")
     val track = listOf("trkpt", "rtept", "wpt").map { lists.getValue(it) }.firstOrNull { it.size >= 2 }
         ?: throw IllegalArgumentException("Die GPX-Datei enthält keinen Streckenverlauf.")

@@ -11,11 +11,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Base of the job tests: a fresh backend stand-in per test class, the app pointed at it, MainActivity
+ * Base of the job tests (German texts): a fresh backend stand-in per test class, the app pointed at it, MainActivity
  * started and moved past its splash.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "de-w411dp-h891dp")
 abstract class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

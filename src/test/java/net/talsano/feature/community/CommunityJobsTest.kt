@@ -20,9 +20,12 @@ import net.talsano.backend.now
 import net.talsano.backend.obj
 import net.talsano.backend.s
 import net.talsano.core.network.AuthSession
+import net.talsano.core.ui.AppI18n
+import net.talsano.core.ui.AppLanguageMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -33,9 +36,18 @@ internal fun AppTest.signInAs(email: String) {
     AuthSession(rule.activity).save("token-${member.id}", null)
 }
 
+/** The app's own language, for the screens composed from here on (Robolectric's device locale is English). */
+internal fun AppTest.german() = AppI18n.setMode(rule.activity, AppLanguageMode.GERMAN)
+
 class CommunityJobsTest : AppTest() {
     private val anna = "anna@talsano.test"
     private val clara = "clara@talsano.test"
+
+    // One stand-in serves the whole class: each test starts without community content.
+    @Before fun fresh() {
+        listOf(backend.posts, backend.comments, backend.friendships, backend.liveLocations, backend.routes).forEach { it.clear() }
+        german()
+    }
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()

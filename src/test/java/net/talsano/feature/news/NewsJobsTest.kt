@@ -9,11 +9,15 @@ import androidx.compose.ui.test.performClick
 import net.talsano.app.v2.AppTest
 import net.talsano.backend.l
 import net.talsano.backend.s
+import net.talsano.feature.community.german
 import net.talsano.feature.community.signInAs
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 
 class NewsJobsTest : AppTest() {
+    @Before fun inGerman() = german()
+
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -25,7 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// German texts and number formats, whatever the machine's locale.
+@Config(qualifiers = "de-rDE-w411dp-h891dp")
 class PlannerJobsTest : AppTest() {
     @Before fun openPlanner() {
         AuthSession(rule.activity).clear()
@@ -111,7 +114,7 @@ class PlannerJobsTest : AppTest() {
 
         click("Rundkurs")
         click("Route berechnen")
-        waitUntil { rule.onAllNodesWithText("30.0 km", substring = true).fetchSemanticsNodes().size == 3 }
+        waitUntil { rule.onAllNodesWithText("30,0 km", substring = true).fetchSemanticsNodes().size == 3 }
     }
 
     // J14: a picked GPX file replaces the plan; its track is the only alternative.
@@ -120,7 +123,7 @@ class PlannerJobsTest : AppTest() {
         rule.onNodeWithText("Altstadtrunde").assertExists()
         rule.onNodeWithText("Start").assertExists()
         rule.onNodeWithText("Ziel").assertExists()
-        rule.onNodeWithText("0.8 km · 0 min · 70 Hm").assertExists()
+        rule.onNodeWithText("0,8 km · 0 min · 70 Hm").assertExists()
     }
 
     // J15: tapping the chart selects the nearest point, dragging follows the finger.
@@ -132,9 +135,9 @@ class PlannerJobsTest : AppTest() {
             moveTo(centerRight)
             up()
         }
-        waitFor("290 m · km 0.8")
+        waitFor("290 m · km 0,8")
         rule.onNodeWithTag("elevation-chart").performTouchInput { down(center); up() }
-        waitFor("350 m · km 0.4")
+        waitFor("350 m · km 0,4")
     }
 
     // J16: offline preparation keeps the POIs within 2 km of the route and shows the counts and size.

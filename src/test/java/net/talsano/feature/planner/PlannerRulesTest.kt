@@ -58,7 +58,7 @@ class PlannerRulesTest {
     }
 
     @Test fun parseGpxRejectsBadFiles() {
-        listOf("<gpx><trk><trkseg>", "kein xml <<>>").forEach {
+        listOf("<gpx><trk><trkseg>", "kein xml <<>>", "<kml><trkpt lat=\"1\" lon=\"2\"/></kml>").forEach {
             assertEquals("GPX-Datei konnte nicht gelesen werden.", assertThrows(IllegalArgumentException::class.java) { parseGpxText(it, "x", "p", "s") }.message)
         }
         listOf(gpx(""), gpx("<trk><trkseg>" + pt("trkpt", 48.0) + """<trkpt lat="x" lon="7"/></trkseg></trk>""")).forEach {
