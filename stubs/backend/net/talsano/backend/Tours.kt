@@ -56,6 +56,15 @@ internal fun BackendStandIn.tourRoutes() {
 
     on("GET", "api/v2/recordings") { c -> val m = c.member(); ok(recordings.filter { it.uid == m.id }.reversed()) }
     on("GET", "api/v2/recordings/{id}") { c -> ok(ownRecording(c)) }
+    /** "Analyse" of a recording: the z16 map tiles its track passes through, in track order. */
+    on("GET", "api/v2/recordings/{id}/streetlevel-tiles") { c ->
+        val tiles = ownRecording(c).list("points").map { p ->
+            val lat = Math.toRadians(p.d("lat")!!)
+            val x = ((p.d("lng")!! + 180) / 360 * 65536).toInt()
+            x to ((1 - kotlin.math.ln(kotlin.math.tan(lat) + 1 / kotlin.math.cos(lat)) / Math.PI) / 2 * 65536).toInt()
+        }.distinct()
+        ok(obj("zoom" to 16, "tiles" to tiles.map { (x, y) -> obj("x" to x, "y" to y) }))
+    }
     /** Saving the same client_uuid again updates that recording instead of adding a second one. */
     on("POST", "api/v2/recordings") { c ->
         val m = c.member()

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -66,7 +65,7 @@ internal fun CommunityLiveMapTab(api: TalsaNoApi, snackbarHostState: SnackbarHos
     val mutex = remember { Mutex() }
     val state = remember { mutableStateOf(LiveMapUiState()) }
     val sharingActive = remember { mutableStateOf(sharePreferences.isLikelyActive()) }
-    var shareDialog by remember { mutableStateOf(false) }
+    var shareForm by remember { mutableStateOf(false) }
     var confirmStop by remember { mutableStateOf(false) }
     var visibility by remember { mutableStateOf(sharePreferences.visibility()) }
     var locationName by remember { mutableStateOf(sharePreferences.locationName()) }
@@ -129,22 +128,58 @@ internal fun CommunityLiveMapTab(api: TalsaNoApi, snackbarHostState: SnackbarHos
         item {
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (sharing) {
-                        Text(tr("Live-Standort ist aktiv"), fontWeight = FontWeight.Bold)
-                        Text(
-                            tr(
-                                if (sharePreferences.visibility() == "public") "Öffentlich sichtbar · keine Verlaufsspeicherung"
-                                else "Für Freunde sichtbar · keine Verlaufsspeicherung",
-                            ),
-                        )
-                        if (uploadSucceeded == false) Text(tr("Verbindung wird wiederhergestellt …"), color = MaterialTheme.colorScheme.error)
-                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            OutlinedButton(onClick = { shareDialog = true }) { Text(tr("Live-Freigabe ändern")) }
-                            Button(onClick = { confirmStop = true }) { Text(tr("Freigabe beenden")) }
+                    when {
+                        shareForm -> {
+                            Text(tr("Live-Standort freigeben"), fontWeight = FontWeight.Bold)
+                            Text(tr("Wer darf dich sehen?"))
+                            VisibilityChips(visibility) { visibility = it }
+                            OutlinedTextField(locationName, { locationName = it }, label = { Text(tr("Optionaler Treffpunkt-Status")) }, singleLine = true)
+                            Text(
+                                tr("Nur dein aktueller Live-Punkt wird kurzzeitig verarbeitet – ohne dauerhaft gespeicherte Standort- oder Streckenhistorie. Beim Beenden wird er sofort und unwiderruflich gelöscht. Ohne Verbindung verfällt er spätestens nach zwei Minuten."),
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                TextButton(onClick = { shareForm = false }) { Text(tr("Abbrechen")) }
+                                Button(onClick = {
+                                    shareForm = false
+                                    if (hasPermission()) startShare(::showLiveActiveNotice) else permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                                }) { Text(tr("Standort freigeben")) }
+                            }
                         }
-                    } else {
-                        Text(tr("Freiwillig, transparent und jederzeit beendbar."))
-                        Button(onClick = { shareDialog = true }) { Text(tr("Live-Standort freigeben")) }
+                        confirmStop -> {
+                            Text(tr("Live-Standort beenden?"), fontWeight = FontWeight.Bold)
+                            Text(tr("Dein aktueller Live-Punkt wird sofort und unwiderruflich gelöscht. Eine Standort- oder Streckenhistorie wird nicht dauerhaft gespeichert. Ohne Verbindung verfällt der Punkt automatisch spätestens nach zwei Minuten."))
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                TextButton(onClick = { confirmStop = false }) { Text(tr("Abbrechen")) }
+                                Button(onClick = {
+                                    confirmStop = false
+                                    // Local sharing ends at once; the server's point is then deleted by stopLiveShare.
+                                    sharePreferences.clearActive()
+                                    sharingActive.value = false
+                                    CommunityLiveLocationRuntime.updateLocation(null)
+                                    CommunityLiveLocationRuntime.updateUploadState(null)
+                                    scope.launch { stopLiveShare(snackbarHostState, api, mutex, sharePreferences, state, sharingActive) }
+                                }) { Text(tr("Beenden")) }
+                            }
+                        }
+                        sharing -> {
+                            Text(tr("Live-Standort ist aktiv"), fontWeight = FontWeight.Bold)
+                            Text(
+                                tr(
+                                    if (sharePreferences.visibility() == "public") "Öffentlich sichtbar · keine Verlaufsspeicherung"
+                                    else "Für Freunde sichtbar · keine Verlaufsspeicherung",
+                                ),
+                            )
+                            if (uploadSucceeded == false) Text(tr("Verbindung wird wiederhergestellt …"), color = MaterialTheme.colorScheme.error)
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                OutlinedButton(onClick = { shareForm = true }) { Text(tr("Live-Freigabe ändern")) }
+                                Button(onClick = { confirmStop = true }) { Text(tr("Freigabe beenden")) }
+                            }
+                        }
+                        else -> {
+                            Text(tr("Freiwillig, transparent und jederzeit beendbar."))
+                            Button(onClick = { shareForm = true }) { Text(tr("Live-Standort freigeben")) }
+                        }
                     }
                 }
             }
@@ -169,51 +204,5 @@ internal fun CommunityLiveMapTab(api: TalsaNoApi, snackbarHostState: SnackbarHos
                 }
             }
         }
-    }
-
-    if (shareDialog) {
-        AlertDialog(
-            onDismissRequest = { shareDialog = false },
-            title = { Text(tr("Live-Standort freigeben")) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(tr("Wer darf dich sehen?"))
-                    VisibilityChips(visibility) { visibility = it }
-                    OutlinedTextField(locationName, { locationName = it }, label = { Text(tr("Optionaler Treffpunkt-Status")) }, singleLine = true)
-                    Text(
-                        tr("Nur dein aktueller Live-Punkt wird kurzzeitig verarbeitet – ohne dauerhaft gespeicherte Standort- oder Streckenhistorie. Beim Beenden wird er sofort und unwiderruflich gelöscht. Ohne Verbindung verfällt er spätestens nach zwei Minuten."),
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            },
-            confirmButton = {
-                Button(onClick = {
-                    shareDialog = false
-                    if (hasPermission()) startShare(::showLiveActiveNotice) else permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-                }) { Text(tr("Standort freigeben")) }
-            },
-            dismissButton = { TextButton(onClick = { shareDialog = false }) { Text(tr("Abbrechen")) } },
-        )
-    }
-    if (confirmStop) {
-        AlertDialog(
-            onDismissRequest = { confirmStop = false },
-            title = { Text(tr("Live-Standort beenden?")) },
-            text = {
-                Text(tr("Dein aktueller Live-Punkt wird sofort und unwiderruflich gelöscht. Eine Standort- oder Streckenhistorie wird nicht dauerhaft gespeichert. Ohne Verbindung verfällt der Punkt automatisch spätestens nach zwei Minuten."))
-            },
-            confirmButton = {
-                Button(onClick = {
-                    confirmStop = false
-                    // Local sharing ends at once; the server's point is then deleted by stopLiveShare.
-                    sharePreferences.clearActive()
-                    sharingActive.value = false
-                    CommunityLiveLocationRuntime.updateLocation(null)
-                    CommunityLiveLocationRuntime.updateUploadState(null)
-                    scope.launch { stopLiveShare(snackbarHostState, api, mutex, sharePreferences, state, sharingActive) }
-                }) { Text(tr("Beenden")) }
-            },
-            dismissButton = { TextButton(onClick = { confirmStop = false }) { Text(tr("Abbrechen")) } },
-        )
     }
 }

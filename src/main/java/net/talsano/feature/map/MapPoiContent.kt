@@ -155,7 +155,7 @@ private fun RemotePhoto(url: String, description: String) {
 /** Create (initial null) or edit form; the photos picked here are sent after the POI is saved. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun PoiFormDialog(
+internal fun PoiForm(
     title: String,
     initial: Poi?,
     position: GeoPoint,
@@ -176,67 +176,74 @@ internal fun PoiFormDialog(
         ).map { (label, value) -> label to mutableStateOf(value.orEmpty()) }
     }
     fun field(index: Int) = fields[index].second.value.trim().ifBlank { null }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("${tr("Koordinate")}: %.5f, %.5f".format(Locale.US, position.lat, position.lng), style = MaterialTheme.typography.labelMedium)
-                OutlinedTextField(name, { name = it }, label = { Text(tr("Name *")) }, singleLine = true)
-                Text(tr("POI-Typ"), style = MaterialTheme.typography.labelLarge)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    types.forEach { option ->
-                        FilterChip(selected = option == type, onClick = { type = option }, label = { Text(poiCategoryLabel(option)) })
-                    }
-                }
-                fields.forEach { (label, value) ->
-                    OutlinedTextField(value.value, { value.value = it }, label = { Text(tr(label)) })
-                }
-                Text("${tr("Fotos")}: ${photos.size}", style = MaterialTheme.typography.labelLarge)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedButton(onClick = { photoActions.camera(true) }) { Text(tr("Kamera")) }
-                    OutlinedButton(onClick = { photoActions.gallery(true) }) { Text(tr("Galerie")) }
-                }
-                if (saving) LinearProgressIndicator(Modifier.fillMaxWidth())
+    FormPanel(
+        title = title,
+        confirmLabel = tr("Speichern"),
+        confirmEnabled = name.isNotBlank() && type.isNotBlank() && !saving,
+        onDismiss = onDismiss,
+        onConfirm = {
+            onSave(
+                CreatePoiRequest(
+                    name.trim(), type, position.lat, position.lng,
+                    address = field(1), city = field(2), zip = field(3), opening_hours = field(4), description = field(0),
+                ),
+            )
+        },
+    ) {
+        Text("${tr("Koordinate")}: %.5f, %.5f".format(Locale.US, position.lat, position.lng), style = MaterialTheme.typography.labelMedium)
+        OutlinedTextField(name, { name = it }, label = { Text(tr("Name *")) }, singleLine = true)
+        Text(tr("POI-Typ"), style = MaterialTheme.typography.labelLarge)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            types.forEach { option ->
+                FilterChip(selected = option == type, onClick = { type = option }, label = { Text(poiCategoryLabel(option)) })
             }
-        },
-        confirmButton = {
-            TextButton(
-                enabled = name.isNotBlank() && type.isNotBlank() && !saving,
-                onClick = {
-                    onSave(
-                        CreatePoiRequest(
-                            name.trim(), type, position.lat, position.lng,
-                            address = field(1), city = field(2), zip = field(3), opening_hours = field(4), description = field(0),
-                        ),
-                    )
-                },
-            ) { Text(tr("Speichern")) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Abbrechen")) } },
-    )
+        }
+        fields.forEach { (label, value) ->
+            OutlinedTextField(value.value, { value.value = it }, label = { Text(tr(label)) })
+        }
+        Text("${tr("Fotos")}: ${photos.size}", style = MaterialTheme.typography.labelLarge)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            OutlinedButton(onClick = { photoActions.camera(true) }) { Text(tr("Kamera")) }
+            OutlinedButton(onClick = { photoActions.gallery(true) }) { Text(tr("Galerie")) }
+        }
+        if (saving) LinearProgressIndicator(Modifier.fillMaxWidth())
+    }
+}
+
+/** A form in the lower part of the map (in place of the POI details), with cancel and confirm. */
+@Composable
+private fun FormPanel(
+    title: String,
+    confirmLabel: String,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    confirmEnabled: Boolean = true,
+    content: @Composable () -> Unit,
+) {
+    Surface(Modifier.fillMaxWidth().heightIn(max = 520.dp), shape = MaterialTheme.shapes.large, shadowElevation = 8.dp) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            content()
+            Row(Modifier.align(Alignment.End)) {
+                TextButton(onClick = onDismiss) { Text(tr("Abbrechen")) }
+                TextButton(onClick = onConfirm, enabled = confirmEnabled) { Text(confirmLabel) }
+            }
+        }
+    }
 }
 
 @Composable
-internal fun ReviewDialog(onDismiss: () -> Unit, onSubmit: (Int, String) -> Unit) {
+internal fun ReviewForm(onDismiss: () -> Unit, onSubmit: (Int, String) -> Unit) {
     var rating by remember { mutableIntStateOf(5) }
     var comment by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(tr("POI bewerten")) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    (1..5).forEach { value ->
-                        FilterChip(selected = value == rating, onClick = { rating = value }, label = { Text("★ $value") })
-                    }
-                }
-                OutlinedTextField(comment, { comment = it }, label = { Text(tr("Kommentar (optional)")) })
+    FormPanel(tr("POI bewerten"), tr("Bewerten"), onDismiss, onConfirm = { onSubmit(rating, comment.trim()) }) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            (1..5).forEach { value ->
+                FilterChip(selected = value == rating, onClick = { rating = value }, label = { Text("★ $value") })
             }
-        },
-        confirmButton = { TextButton(onClick = { onSubmit(rating, comment.trim()) }) { Text(tr("Bewerten")) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Abbrechen")) } },
-    )
+        }
+        OutlinedTextField(comment, { comment = it }, label = { Text(tr("Kommentar (optional)")) })
+    }
 }
 
 /** Report reasons as the server stores them, with their German labels. */
@@ -249,26 +256,18 @@ private val reportReasons = listOf(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ReportDialog(onDismiss: () -> Unit, onSubmit: (String, String) -> Unit) {
+internal fun ReportForm(onDismiss: () -> Unit, onSubmit: (String, String) -> Unit) {
     var reason by remember { mutableStateOf(reportReasons.first().first) }
     var details by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(tr("POI melden")) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(tr("Was stimmt bei diesem POI nicht? Die Meldung wird über die talsaNo-WebApp an das Team übergeben."))
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    reportReasons.forEach { (key, label) ->
-                        FilterChip(selected = key == reason, onClick = { reason = key }, label = { Text(tr(label)) })
-                    }
-                }
-                OutlinedTextField(details, { details = it }, label = { Text(tr("Bemerkung")) })
+    FormPanel(tr("POI melden"), tr("Meldung senden"), onDismiss, onConfirm = { onSubmit(reason, details.trim()) }) {
+        Text(tr("Was stimmt bei diesem POI nicht? Die Meldung wird über die talsaNo-WebApp an das Team übergeben."))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            reportReasons.forEach { (key, label) ->
+                FilterChip(selected = key == reason, onClick = { reason = key }, label = { Text(tr(label)) })
             }
-        },
-        confirmButton = { TextButton(onClick = { onSubmit(reason, details.trim()) }) { Text(tr("Meldung senden")) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Abbrechen")) } },
-    )
+        }
+        OutlinedTextField(details, { details = it }, label = { Text(tr("Bemerkung")) })
+    }
 }
 
 @Composable

@@ -115,7 +115,8 @@ internal fun MapScreen(api: TalsaNoApi, locationStartMode: AppLocationStartMode,
     val formPhotos = remember { mutableStateListOf<Uri>() }
 
     // Bootstrap (start view, tiles, POI cap), categories and the own POIs.
-    LaunchedEffect(api) {
+    // Keyed on Unit: a Retrofit proxy is not equal to itself, so keying on api would relaunch every recomposition.
+    LaunchedEffect(Unit) {
         runCatching {
             coroutineScope {
                 val bootstrap = async { api.bootstrap().data }
@@ -330,16 +331,54 @@ internal fun MapScreen(api: TalsaNoApi, locationStartMode: AppLocationStartMode,
                     shape = MaterialTheme.shapes.medium,
                 ) { Text(tr(text), Modifier.padding(12.dp)) }
             }
-            ui.selectedPoi?.let { poi ->
-                PoiDetails(
-                    poi = poi,
+            val selected = ui.selectedPoi
+            val editing = ui.editingPoi
+            val create = ui.createPosition
+            when {
+                create != null -> PoiForm(
+                    title = tr("POI / Ladestation eintragen"),
+                    initial = null,
+                    position = create,
+                    categories = ui.categories,
+                    photos = formPhotos,
+                    photoActions = photoActions,
+                    saving = ui.saving,
+                    onDismiss = { state.value = state.value.copy(createPosition = null) },
+                ) { request ->
+                    val uris = formPhotos.toList()
+                    state.value = state.value.copy(createPosition = null)
+                    scope.launch { createPoiWithPhotos(state, api, request, uris, context) }
+                }
+                editing != null -> PoiForm(
+                    title = tr("POI bearbeiten"),
+                    initial = editing,
+                    position = GeoPoint(editing.latitude, editing.longitude),
+                    categories = ui.categories,
+                    photos = formPhotos,
+                    photoActions = photoActions,
+                    saving = ui.saving,
+                    onDismiss = { state.value = state.value.copy(editingPoi = null) },
+                ) { request ->
+                    val uris = formPhotos.toList()
+                    scope.launch { updatePoiWithPhotos(request, state, api, editing, uris, context) }
+                }
+                selected != null && dialog == MapDialog.Review -> ReviewForm(onDismiss = { dialog = null }) { rating, comment ->
+                    dialog = null
+                    scope.launch { submitPoiReview(api, selected, rating, comment, state) }
+                }
+                selected != null && dialog == MapDialog.Report -> ReportForm(onDismiss = { dialog = null }) { reason, details ->
+                    dialog = null
+                    scope.launch { submitPoiReport(api, selected, reason, details, state) }
+                }
+                selected != null -> PoiDetails(
+                    poi = selected,
                     photos = ui.selectedPhotos,
                     categories = ui.categories,
-                    canEdit = poi.id in ui.ownPoiIds,
+                    canEdit = selected.id in ui.ownPoiIds,
                     uploading = ui.uploading,
                     photoActions = photoActions,
                     onPlanToPoi = onPlanToPoi,
-                    onEdit = { formPhotos.clear(); state.value = state.value.copy(editingPoi = poi) },
+                    onEdit = { formPhotos.clear(); state.value = state.value.copy(editingPoi = selected) },
                     onDialog = { dialog = it },
                     onClose = { state.value = state.value.copy(selectedPoi = null, selectedPhotos = emptyList()) },
                 )
@@ -356,40 +395,7 @@ internal fun MapScreen(api: TalsaNoApi, locationStartMode: AppLocationStartMode,
             dismissButton = { TextButton(onClick = { startMode = AppLocationStartMode.MAP }) { Text(tr("Ohne Standort starten")) } },
         )
     }
-    ui.createPosition?.let { position ->
-        PoiFormDialog(
-            title = tr("POI / Ladestation eintragen"),
-            initial = null,
-            position = position,
-            categories = ui.categories,
-            photos = formPhotos,
-            photoActions = photoActions,
-            saving = ui.saving,
-            onDismiss = { state.value = state.value.copy(createPosition = null) },
-        ) { request ->
-            val uris = formPhotos.toList()
-            scope.launch {
-                state.value = state.value.copy(createPosition = null)
-                createPoiWithPhotos(state, api, request, uris, context)
-            }
-        }
-    }
-    ui.editingPoi?.let { poi ->
-        PoiFormDialog(
-            title = tr("POI bearbeiten"),
-            initial = poi,
-            position = GeoPoint(poi.latitude, poi.longitude),
-            categories = ui.categories,
-            photos = formPhotos,
-            photoActions = photoActions,
-            saving = ui.saving,
-            onDismiss = { state.value = state.value.copy(editingPoi = null) },
-        ) { request ->
-            val uris = formPhotos.toList()
-            scope.launch { updatePoiWithPhotos(request, state, api, poi, uris, context) }
-        }
-    }
-    when (val open = dialog) {
+    when (dialog) {
         MapDialog.Layers -> LayersDialog(layers, trafficKey, onDismiss = { dialog = null }) { selection, key ->
             layerPreferences.saveSelection(selection)
             layerPreferences.saveTrafficApiKey(key)
@@ -401,19 +407,7 @@ internal fun MapScreen(api: TalsaNoApi, locationStartMode: AppLocationStartMode,
             state.value = state.value.copy(filters = filters)
             dialog = null
         }
-        MapDialog.Review -> ui.selectedPoi?.let { poi ->
-            ReviewDialog(onDismiss = { dialog = null }) { rating, comment ->
-                dialog = null
-                scope.launch { submitPoiReview(api, poi, rating, comment, state) }
-            }
-        }
-        MapDialog.Report -> ui.selectedPoi?.let { poi ->
-            ReportDialog(onDismiss = { dialog = null }) { reason, details ->
-                dialog = null
-                scope.launch { submitPoiReport(api, poi, reason, details, state) }
-            }
-        }
-        null -> Unit
+        MapDialog.Review, MapDialog.Report, null -> Unit
     }
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.talsano.core.model.GeoPoint
 import net.talsano.core.model.NavigationRecording
@@ -68,7 +69,8 @@ internal fun RecordingsSection(api: TalsaNoApi) {
                 RecordingCardContent(
                     recording.id in expandedIds.value, recording, expandedIds, scope, api, busyId, detail, error, convertTarget,
                 )
-                TextButton(onClick = { scope.launch { shareRecording(context, recording, recordingPoints(api, recording)) } }) {
+                // The story actions render on IO and then toast or start the chooser, so they run on Main.
+                TextButton(onClick = { scope.launch(Dispatchers.Main) { shareRecording(context, recording, recordingPoints(api, recording)) } }) {
                     Text(tr("Teilen"))
                 }
             }
@@ -94,8 +96,8 @@ internal fun RecordingsSection(api: TalsaNoApi) {
             },
             confirmButton = {
                 Row {
-                    TextButton(onClick = { scope.launch { shareStory(recording, points.value, context) } }) { Text(tr("Story teilen")) }
-                    TextButton(onClick = { scope.launch { saveStory(recording, points.value, context) } }) { Text(tr("Story speichern")) }
+                    TextButton(onClick = { scope.launch(Dispatchers.Main) { shareStory(recording, points.value, context) } }) { Text(tr("Story teilen")) }
+                    TextButton(onClick = { scope.launch(Dispatchers.Main) { saveStory(recording, points.value, context) } }) { Text(tr("Story speichern")) }
                 }
             },
             dismissButton = { TextButton(onClick = { detail.value = null }) { Text(tr("Schließen")) } },

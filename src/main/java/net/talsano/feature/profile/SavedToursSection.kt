@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.talsano.core.model.RouteUpdateRequest
 import net.talsano.core.model.SavedRoute
@@ -159,7 +160,7 @@ private fun SavedTourRow(
                     },
                     enabled = idle,
                 ) { Text(tr(if (isSaved) "Nicht mehr merken" else "Merken")) }
-                TextButton(onClick = { scope.launch { ShareStoryAction(route, route.tourTrack(), context).perform() } }) {
+                TextButton(onClick = { scope.launch(Dispatchers.Main) { ShareStoryAction(route, route.tourTrack(), context).perform() } }) {
                     Text(tr("Teilen"))
                 }
                 if (own) {

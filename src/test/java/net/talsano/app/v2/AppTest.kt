@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
  * started and moved past its splash.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "de-w411dp-h891dp")
+@Config(qualifiers = "de")
 abstract class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -8,13 +8,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
 import java.io.File
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (not part of the test run): starts the app against the backend
- * stand-in, goes past the splash, writes target/start.png and prints the texts on screen.
+ * stand-in on a phone-sized screen, goes past the splash, writes target/start.png and prints the texts on screen.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "de-w411dp-h891dp")
 class StartApp : AppTest() {
     @Test fun start() {
         rule.waitForIdle()

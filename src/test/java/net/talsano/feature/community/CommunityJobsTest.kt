@@ -3,11 +3,11 @@ package net.talsano.feature.community
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -20,14 +20,13 @@ import net.talsano.backend.now
 import net.talsano.backend.obj
 import net.talsano.backend.s
 import net.talsano.core.network.AuthSession
-import net.talsano.core.ui.AppI18n
-import net.talsano.core.ui.AppLanguageMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Signs in as a seed member by handing the app a token the stand-in knows (the sign-in itself is the profile's job). */
 internal fun AppTest.signInAs(email: String) {
@@ -36,23 +35,20 @@ internal fun AppTest.signInAs(email: String) {
     AuthSession(rule.activity).save("token-${member.id}", null)
 }
 
-/** The app's own language, for the screens composed from here on (Robolectric's device locale is English). */
-internal fun AppTest.german() = AppI18n.setMode(rule.activity, AppLanguageMode.GERMAN)
-
+// A phone-sized screen, so a post with its composer fits without scrolling.
+@Config(qualifiers = "de-w411dp-h891dp")
 class CommunityJobsTest : AppTest() {
     private val anna = "anna@talsano.test"
     private val clara = "clara@talsano.test"
 
     // One stand-in serves the whole class: each test starts without community content.
-    @Before fun fresh() {
-        listOf(backend.posts, backend.comments, backend.friendships, backend.liveLocations, backend.routes).forEach { it.clear() }
-        german()
-    }
+    @Before fun fresh() = listOf(backend.posts, backend.comments, backend.friendships, backend.liveLocations, backend.routes).forEach { it.clear() }
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun plannerOpened() = waitUntil { rule.onAllNodes(hasText("Planer") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     private fun openCommunity(email: String) {
         signInAs(email)
         tab("Community")
@@ -91,12 +87,12 @@ class CommunityJobsTest : AppTest() {
         waitFor("Samstag zum Kaiserstuhl")
 
         click("Route starten")
-        waitUntil { runCatching { rule.onNode(hasText("Planer") and isSelectable()).assertIsSelected() }.isSuccess }
+        plannerOpened()
         tab("Community")
         waitFor("Route zu diesem POI planen")
         click("Route zu diesem POI planen")
+        plannerOpened()
         waitFor("Aussicht Schauinsland")
-        rule.onNode(hasText("Planer") and isSelectable()).assertIsSelected()
 
         tab("Community")
         waitFor("Beitrag löschen")
@@ -114,12 +110,12 @@ class CommunityJobsTest : AppTest() {
         waitFor("Noch keine Kommentare. Starte die Unterhaltung!")
         type("Kommentar schreiben …", "Ich bin dabei")
         click("Senden")
-        waitFor("Ich bin dabei")
+        waitFor("Bearbeiten")
         click("Bearbeiten")
         type("Kommentar bearbeiten", "Ich bin um 10 dabei")
         click("Speichern")
-        waitFor("Ich bin um 10 dabei")
-        assertEquals("Ich bin um 10 dabei", backend.comments.single().s("body"))
+        waitUntil { backend.comments.single().s("body") == "Ich bin um 10 dabei" }
+        waitFor("Kommentar schreiben …")
         click("Löschen")
         waitFor("Noch keine Kommentare. Starte die Unterhaltung!")
         assertTrue(backend.comments.isEmpty())
@@ -132,7 +128,7 @@ class CommunityJobsTest : AppTest() {
         openCommunity(anna)
         tab("Mitglieder")
         type("Mitglieder, Ort oder Bio suchen", "Clara")
-        waitFor("Breisach am Rhein")
+        waitUntil { rule.onAllNodesWithText("Ben Schulz").fetchSemanticsNodes().isEmpty() }
         click("Freund hinzufügen")
         waitFor("Freundschaftsanfrage gesendet.")
         waitFor("Anfrage zurückziehen")
@@ -163,7 +159,7 @@ class CommunityJobsTest : AppTest() {
         tab("Touren")
         waitFor("Kaiserstuhl-Runde")
         click("Route starten")
-        waitUntil { runCatching { rule.onNode(hasText("Planer") and isSelectable()).assertIsSelected() }.isSuccess }
+        plannerOpened()
     }
 
     // J25: Anna shares her position publicly with a meeting point, the stand-in keeps it, then she stops.
@@ -180,6 +176,7 @@ class CommunityJobsTest : AppTest() {
         shadowOf(rule.activity.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.9955; longitude = 7.8526; time = System.currentTimeMillis() },
         )
+        rule.waitForIdle()
         waitUntil { backend.liveLocations.isNotEmpty() }
         val live = backend.liveLocations.single()
         assertEquals(listOf("public", "Am Münster", "47.9955"), listOf(live.s("visibility"), live.s("location_name"), live.s("latitude")))

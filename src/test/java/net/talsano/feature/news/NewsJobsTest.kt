@@ -6,18 +6,16 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import net.talsano.app.v2.AppTest
 import net.talsano.backend.l
 import net.talsano.backend.s
-import net.talsano.feature.community.german
 import net.talsano.feature.community.signInAs
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 class NewsJobsTest : AppTest() {
-    @Before fun inGerman() = german()
-
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -27,7 +25,7 @@ class NewsJobsTest : AppTest() {
     @Test fun blog() {
         tab("News")
         waitFor("So bleibt der Akku im Winter fit")
-        waitFor("58 Kilometer durch Weinberge")
+        try { waitFor("58 Kilometer durch Weinberge") } catch (e: Throwable) { println("DBGNEWS " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
         click("Beitrag lesen")
         waitFor("Start ist am Marktplatz in Breisach.")
         click("Zurück")

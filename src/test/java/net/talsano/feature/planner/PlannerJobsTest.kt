@@ -25,10 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// German texts and number formats, whatever the machine's locale.
-@Config(qualifiers = "de-rDE-w411dp-h891dp")
 class PlannerJobsTest : AppTest() {
     @Before fun openPlanner() {
         AuthSession(rule.activity).clear()
@@ -36,7 +33,9 @@ class PlannerJobsTest : AppTest() {
     }
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
-    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performScrollTo().performClick()
+    private fun node(text: String) = rule.onAllNodes(hasText(text) and hasClickAction() and !hasSetTextAction()).onFirst()
+    private fun click(text: String) = node(text).performScrollTo().performClick()
+    private fun tap(text: String) = node(text).performClick()
     private fun waitFor(text: String, timeoutMs: Long = 20_000) =
         waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -85,14 +84,14 @@ class PlannerJobsTest : AppTest() {
         tab("Profil")
         rule.onNode(hasSetTextAction() and hasText("E-Mail-Adresse")).performTextReplacement("anna@talsano.test")
         rule.onNode(hasSetTextAction() and hasText("Passwort")).performTextReplacement("Radweg2024!")
-        click("Anmelden")
+        tap("Anmelden")
         waitFor("Anna Berger")
         tab("Community")
-        click("Mitglieder")
+        tap("Mitglieder")
         waitFor("Clara Wolf")
-        click("Clara Wolf")
+        tap("Clara Wolf")
         waitFor("POIs")
-        click("POIs")
+        tap("POIs")
         waitFor("Aussicht Schauinsland")
         click("Route zu diesem POI planen")
         val seedPois = listOf("E-Bike-Ladestation Münsterplatz", "Radservice Kirchzarten", "Aussicht Schauinsland", "Naturcamping Kaiserstuhl")

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import net.talsano.app.v2.AppTest
 import net.talsano.backend.BackendStandIn
 import net.talsano.backend.obj
@@ -36,10 +37,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+// Robolectric freezes a dialog holding a text field on screens wider than 320dp (robolectric#8460);
+// the edit and convert dialogs have text fields.
+@Config(qualifiers = "de-w320dp-h891dp")
 class ProfileJobsTest : AppTest() {
-    @Before fun signedOut() = AuthSession(rule.activity).clear()
+    @Before fun signedOut() {
+        AuthSession(rule.activity).clear()
+        // FileProvider caches its roots statically, i.e. with an earlier test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun node(text: String) = rule.onNode(hasText(text) and hasClickAction())
     private fun click(text: String) = node(text).performScrollTo().performClick()
@@ -145,8 +154,8 @@ class ProfileJobsTest : AppTest() {
         waitFor("Tour bearbeiten")
         field("Name der Tour").performTextReplacement("Rheinrunde am Abend")
         clickInDialog("Speichern")
-        waitFor("Rheinrunde am Abend")
-        assertEquals("Rheinrunde am Abend", backend.routes.first { it.s("id") == "501" }.s("name"))
+        waitUntil { backend.routes.first { it.s("id") == "501" }.s("name") == "Rheinrunde am Abend" }
+        waitUntil { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 
         click("Merken")
         waitUntil { backend.bookmarks.any { it.s("route_id") == "501" } }
