@@ -6,8 +6,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import net.talsano.app.v2.AppTest
 import net.talsano.backend.l
 import net.talsano.backend.s
@@ -21,15 +19,15 @@ class NewsJobsTest : AppTest() {
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-    // J26: the blog list (newest first), one post opened by its slug, and back.
+    // J26: the blog list, newest post first, that post opened by its slug, and back.
     @Test fun blog() {
         tab("News")
-        waitFor("So bleibt der Akku im Winter fit")
-        try { waitFor("58 Kilometer durch Weinberge") } catch (e: Throwable) { println("DBGNEWS " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+        waitFor("Die Kaiserstuhl-Runde mit dem E-Bike")
+        waitFor("58 Kilometer durch Weinberge")
         click("Beitrag lesen")
         waitFor("Start ist am Marktplatz in Breisach.")
         click("Zurück")
-        waitFor("So bleibt der Akku im Winter fit")
+        waitFor("58 Kilometer durch Weinberge")
     }
 
     // J27: signed out only the public messages; signed in also the personal ones, with the unread

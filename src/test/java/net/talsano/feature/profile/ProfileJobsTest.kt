@@ -1,6 +1,7 @@
 package net.talsano.feature.profile
 
 import android.content.Intent
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -186,9 +187,15 @@ class ProfileJobsTest : AppTest() {
         waitUntil { texts().contains("2") }
         clickInDialog("Story teilen")
         assertEquals("image/png", sharedStory().type)
+        // Robolectric has no MediaStore provider; its plain output stream takes the image.
+        System.setProperty("robolectric.useLegacyContentProviderOpenOutputStream", "true")
         clickInDialog("Story speichern")
+        repeat(4) { Thread.sleep(10000); rule.waitForIdle(); println("DBG toast=" + ShadowToast.getTextOfLatestToast())
+            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("talsano") || it.className.contains("ContentResolver") }) println("DBG " + t.name + "\n  " + st.take(25).joinToString("\n  ")) } }
         waitUntil(60_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Ergebnisbild wurde unter Bilder/talsaNo gespeichert.", ShadowToast.getTextOfLatestToast())
+        val row = shadowOf(rule.activity.contentResolver).insertStatements.single().contentValues
+        assertEquals("Pictures/talsaNo", row.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         clickInDialog("Schließen")
 
         click("Als Tour speichern")
