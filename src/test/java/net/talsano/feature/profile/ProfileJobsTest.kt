@@ -70,9 +70,19 @@ class ProfileJobsTest : AppTest() {
 
     private fun member(email: String) = backend.users.first { it.email == email }
 
+    // For the story image, rendered on a background thread: polls rarely, so frames do not starve it.
+    private fun waitLong(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 180_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(500)
+            rule.waitForIdle()
+        }
+    }
+
     /** Waits for the story chooser that StoryShare.share starts, and takes it. */
     private fun sharedStory(): Intent {
-        waitUntil(60_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        waitLong { shadowOf(rule.activity).peekNextStartedActivity() != null }
         return shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
@@ -159,7 +169,8 @@ class ProfileJobsTest : AppTest() {
         waitUntil { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 
         click("Merken")
-        waitUntil { backend.bookmarks.any { it.s("route_id") == "501" } }
+        waitUntil { rule.onAllNodesWithText("Nicht mehr merken").fetchSemanticsNodes().size == 2 }
+        assertTrue(backend.bookmarks.any { it.s("route_id") == "501" })
 
         rule.onAllNodesWithText("Löschen")[0].performScrollTo().performClick()
         clickInDialog("Löschen")
@@ -171,12 +182,12 @@ class ProfileJobsTest : AppTest() {
 
     // J31: a recording card: details, "Analyse" with story share and save, "Als Tour speichern".
     @Test fun recordings() {
-        val anna = member("anna@talsano.test").id
-        backend.recordings += obj("id" to 601, "user_id" to anna, "client_uuid" to "rec-1", "name" to "Morgenrunde",
+        val clara = member("clara@talsano.test").id
+        backend.recordings += obj("id" to 601, "user_id" to clara, "client_uuid" to "rec-1", "name" to "Morgenrunde",
             "started_at" to "2024-05-01T07:00:00Z", "ended_at" to "2024-05-01T08:00:00Z", "total_duration_sec" to 3600,
             "moving_duration_sec" to 3300, "distance_km" to 21.4, "avg_speed_kmh" to 23.3, "elevation_gain" to 120, "point_count" to 2,
             "points" to listOf(obj("lat" to 47.99, "lng" to 7.84, "elevation" to 250.0), obj("lat" to 48.0, "lng" to 7.86, "elevation" to 262.0)))
-        signIn("anna@talsano.test", "Radweg2024!")
+        signIn("clara@talsano.test", "Kaiserstuhl!9")
         waitFor("Morgenrunde")
 
         click("View details")
@@ -190,9 +201,7 @@ class ProfileJobsTest : AppTest() {
         // Robolectric has no MediaStore provider; its plain output stream takes the image.
         System.setProperty("robolectric.useLegacyContentProviderOpenOutputStream", "true")
         clickInDialog("Story speichern")
-        repeat(4) { Thread.sleep(10000); rule.waitForIdle(); println("DBG toast=" + ShadowToast.getTextOfLatestToast())
-            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("talsano") || it.className.contains("ContentResolver") }) println("DBG " + t.name + "\n  " + st.take(25).joinToString("\n  ")) } }
-        waitUntil(60_000) { ShadowToast.getTextOfLatestToast() != null }
+        waitLong { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Ergebnisbild wurde unter Bilder/talsaNo gespeichert.", ShadowToast.getTextOfLatestToast())
         val row = shadowOf(rule.activity.contentResolver).insertStatements.single().contentValues
         assertEquals("Pictures/talsaNo", row.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
