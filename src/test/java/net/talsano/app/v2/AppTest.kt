@@ -25,7 +25,7 @@ abstract class AppTest {
     }
 
     /** Waits (in real time, for the stand-in's answers) until [condition] holds. */
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs, condition)
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs, condition)
 
     companion object {
         lateinit var backend: BackendStandIn

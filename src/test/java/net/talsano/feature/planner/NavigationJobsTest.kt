@@ -48,7 +48,8 @@ class NavigationJobsTest : AppTest() {
         NavigationGuidanceSession.clear(app)
     }
 
-    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performScrollTo().performClick()
+    private fun click(text: String) =
+        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun openPlanner() = rule.onNode(hasText("Planer") and isSelectable()).performClick()
     private fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -67,6 +68,7 @@ class NavigationJobsTest : AppTest() {
     }
 
     private fun runService() {
+        rule.waitForIdle()
         generateSequence { shadowOf(app).nextStartedService }.toList().forEach(::deliver)
     }
 
@@ -95,8 +97,9 @@ class NavigationJobsTest : AppTest() {
         rule.onNodeWithContentDescription(slot).performScrollTo().performClick()
         rule.onNode(hasSetTextAction() and hasText("POI, Ort oder Adresse suchen")).performTextReplacement(place)
         rule.onNodeWithContentDescription("Suchen").performClick()
-        waitUntil { rule.onAllNodes(hasText(place) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        click(place)
+        val result = hasText(place) and hasClickAction() and !hasSetTextAction()
+        waitUntil { rule.onAllNodes(result).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(result).onFirst().performScrollTo().performClick()
     }
 
     // J17: a calculated route is navigated from live positions: the start asks for location through the
@@ -136,9 +139,9 @@ class NavigationJobsTest : AppTest() {
         val route = PlannedRoute("r1", "Dreisamrunde", "cycling-regular", "balanced", "recommended", line, emptyList(), RouteSummary(), emptyList(), emptyList())
         NavigationGuidanceSession.save(app, route)
         NavigationGuidanceSession.updateProgress(app, routeCumulativeDistances(line).last() - 700.0, true)
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-            rule.activity, Intent().putExtra("net.talsano.extra.OPEN_ACTIVE_NAVIGATION", true),
-        )
+        // The same launch intent with the request, so the scenario still knows the activity.
+        InstrumentationRegistry.getInstrumentation()
+            .callActivityOnNewIntent(rule.activity, Intent(rule.activity.intent).putExtra("net.talsano.extra.OPEN_ACTIVE_NAVIGATION", true))
         waitFor("Route und Fortschritt wurden lokal wiederhergestellt.")
         rule.onNodeWithText("Dreisamrunde").assertExists()
         rule.onNodeWithText("700 m").assertExists()

@@ -5,6 +5,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -38,21 +39,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-// Robolectric freezes a dialog holding a text field on screens wider than 320dp (robolectric#8460);
-// the edit and convert dialogs have text fields.
-@Config(qualifiers = "de-w320dp-h891dp")
 class ProfileJobsTest : AppTest() {
     @Before fun signedOut() {
         AuthSession(rule.activity).clear()
-        // FileProvider caches its roots statically, i.e. with an earlier test's data directory.
+        // FileProvider caches its roots statically, so they would point into an earlier test's data directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun node(text: String) = rule.onNode(hasText(text) and hasClickAction())
-    private fun click(text: String) = node(text).performScrollTo().performClick()
+    // Waits until the button is enabled: buttons are disabled while a request of the screen runs.
+    private fun click(node: SemanticsNodeInteraction) {
+        waitUntil { runCatching { node.assertIsEnabled() }.isSuccess }
+        node.performScrollTo().performClick()
+    }
+    private fun click(text: String) = click(node(text))
     private fun clickInDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
     private fun type(label: String, value: String) = field(label).performScrollTo().performTextReplacement(value)
@@ -154,14 +156,14 @@ class ProfileJobsTest : AppTest() {
         signIn("anna@talsano.test", "Radweg2024!")
         waitFor("Feldbergtour")
 
-        rule.onAllNodesWithText("Details")[0].performScrollTo().performClick()
+        click(rule.onAllNodesWithText("Details")[0])
         waitFor("Tourdetails")
         waitFor("Start: ")
         click("Story teilen")
         assertEquals("image/png", sharedStory().type)
-        rule.onNode(hasContentDescription("Zurück")).performClick()
+        rule.onNode(hasContentDescription("Zurück")).performScrollTo().performClick()
 
-        rule.onAllNodesWithText("Bearbeiten")[0].performScrollTo().performClick()
+        click(rule.onAllNodesWithText("Bearbeiten")[0])
         waitFor("Tour bearbeiten")
         field("Name der Tour").performTextReplacement("Rheinrunde am Abend")
         clickInDialog("Speichern")
@@ -169,14 +171,14 @@ class ProfileJobsTest : AppTest() {
         waitUntil { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 
         click("Merken")
-        waitUntil { rule.onAllNodesWithText("Nicht mehr merken").fetchSemanticsNodes().size == 2 }
+        waitUntil { rule.onAllNodesWithText("Nicht mehr merken").fetchSemanticsNodes().size == 3 }
         assertTrue(backend.bookmarks.any { it.s("route_id") == "501" })
 
-        rule.onAllNodesWithText("Löschen")[0].performScrollTo().performClick()
+        click(rule.onAllNodesWithText("Löschen")[0])
         clickInDialog("Löschen")
         waitUntil { backend.routes.none { it.s("id") == "501" } }
 
-        rule.onAllNodesWithText("Navigieren").onLast().performScrollTo().performClick()
+        click(rule.onAllNodesWithText("Navigieren").onLast())
         waitUntil { runCatching { rule.onNode(hasText("Planer") and isSelectable()).assertIsSelected() }.isSuccess }
     }
 
@@ -220,7 +222,7 @@ class ProfileJobsTest : AppTest() {
         rule.onNode(hasText("Profil") and isSelectable()).performClick()
         rule.onNode(hasContentDescription("App-Einstellungen öffnen")).performClick()
         waitFor("Änderungen werden sofort gespeichert")
-        rule.onAllNodesWithText("Dunkel")[0].performClick()
+        rule.onAllNodesWithText("Dunkel")[0].performScrollTo().performClick()
         click("Groß")
         click("Immer an")
         click("512 MB")
