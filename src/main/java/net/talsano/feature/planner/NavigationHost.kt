@@ -258,7 +258,6 @@ internal fun NavigationHost(
                         value = saveName.value,
                         onValueChange = { saveName.value = it },
                         label = { Text(tr("Name der Aufzeichnung")) },
-                        singleLine = true,
                     )
                     error.value?.let { Text(tr(it), color = MaterialTheme.colorScheme.error) }
                 }
@@ -458,24 +457,22 @@ private fun NavigationRideScreen(
                 heading?.let { Text("${tr("Fahrtrichtung")}: ${it.roundToInt()}°") }
             }
         }
-        Card(Modifier.fillMaxWidth()) {
+        if (recording.phase == RecordingPhase.RECORDING || recording.phase == RecordingPhase.PAUSED) Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
                     tr(if (recording.phase == RecordingPhase.PAUSED) "Aufzeichnung pausiert" else "Tour wird aufgezeichnet"),
                     fontWeight = FontWeight.Bold,
                 )
                 Text("${formatRecordingDistance(recording.distanceMeters)} · ${formatRecordingDuration(recording.movingDurationSec)}")
-                if (recording.phase == RecordingPhase.RECORDING || recording.phase == RecordingPhase.PAUSED) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        val paused = recording.phase == RecordingPhase.PAUSED
-                        Button(onClick = {
-                            val action = if (paused) NavigationRecordingService.ACTION_RESUME else NavigationRecordingService.ACTION_PAUSE
-                            context.startService(recordingIntent(context, action))
-                        }) { Text(tr(if (paused) "Fortsetzen" else "Pause")) }
-                        if (guidance == null) {
-                            OutlinedButton(onClick = { context.startService(recordingIntent(context, NavigationRecordingService.ACTION_STOP)) }) {
-                                Text(tr("Beenden"))
-                            }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    val paused = recording.phase == RecordingPhase.PAUSED
+                    Button(onClick = {
+                        val action = if (paused) NavigationRecordingService.ACTION_RESUME else NavigationRecordingService.ACTION_PAUSE
+                        context.startService(recordingIntent(context, action))
+                    }) { Text(tr(if (paused) "Fortsetzen" else "Pause")) }
+                    if (guidance == null) {
+                        OutlinedButton(onClick = { context.startService(recordingIntent(context, NavigationRecordingService.ACTION_STOP)) }) {
+                            Text(tr("Beenden"))
                         }
                     }
                 }

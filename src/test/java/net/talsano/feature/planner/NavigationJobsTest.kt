@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -122,7 +123,10 @@ class NavigationJobsTest : AppTest() {
         feed(47.9966, 7.84735)
         val progress = NavigationGuidanceSession.loadRecovery(app)!!.progressMeters
         assertTrue("progress $progress", progress in 350.0..520.0)
-        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        voice.onInitListener.onInit(TextToSpeech.SUCCESS)
+        rule.waitForIdle()
+        val spoken = voice.spokenTextList
         assertTrue(spoken.toString(), spoken.last().endsWith("Ziel erreicht"))
 
         rule.onNodeWithContentDescription("Ton aus").performClick()
@@ -169,8 +173,7 @@ class NavigationJobsTest : AppTest() {
         rule.onNode(hasSetTextAction()).performTextReplacement("Feierabendrunde")
         click("Speichern")
         waitFor("Aufzeichnung gespeichert.")
-        val saved = backend.recordings.single()
-        assertEquals("Feierabendrunde", saved.s("name"))
+        val saved = backend.recordings.single { it.s("name") == "Feierabendrunde" }
         assertEquals(0.067, saved.d("distance_km")!!, 0.01)
         assertEquals(5, saved.list("points").size)
     }
@@ -186,9 +189,8 @@ class NavigationJobsTest : AppTest() {
         waitFor("Als Tour speichern")
         click("Als Tour speichern")
         waitFor("Die Aufzeichnung wurde als gefahrene Tour gespeichert.")
-        val tour = backend.routes.single()
-        assertEquals(backend.recordings.single().l("id"), tour.l("recording_id"))
-        assertEquals("Am Rhein", tour.s("name"))
+        val recording = backend.recordings.single { it.s("name") == "Am Rhein" }
+        assertEquals("Am Rhein", backend.routes.single { it.l("recording_id") == recording.l("id") }.s("name"))
     }
 
     // J20: the finished ride's story image goes to the share chooser.
