@@ -24,8 +24,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
+// A phone-sized screen, so all three alternatives are laid out at once.
+@Config(qualifiers = "de-w411dp-h891dp")
 class PlannerJobsTest : AppTest() {
     @Before fun openPlanner() {
         AuthSession(rule.activity).clear()
