@@ -1,6 +1,7 @@
 package net.talsano.app.v2
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -31,7 +32,8 @@ class BetaFeedbackTest : AppTest() {
         assertEquals("map", fields["section"].asString)
         assertTrue(fields["technical_log"].asString, fields["technical_log"].asString.contains("[APP] start"))
         assertTrue(issue["screenshot_bytes"].asInt > 0)
-        rule.onNodeWithText("Ticket #${issue["id"].asLong} ist im talsaNo-Backend angekommen.").assertExists()
+        val ticket = "Ticket #${issue["id"].asLong} ist im talsaNo-Backend angekommen."
+        waitUntil { rule.onAllNodesWithText(ticket).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun unreachableServerLeavesTheErrorAndNoTicket() {
