@@ -42,6 +42,7 @@ import net.talsano.feature.map.MapScreen
 import net.talsano.feature.news.NewsScreen
 import net.talsano.feature.planner.NavigationGuidanceSession
 import net.talsano.feature.planner.PlannerScreen
+import net.talsano.feature.planner.PlannerState
 import net.talsano.feature.profile.ProfileScreen
 
 /** JVM system property that points the app at another API server (the local stand-in in runs and tests). */
@@ -77,7 +78,7 @@ internal fun TalsaNoApp(
     val destinations = remember {
         listOf(
             Destination("map", "Karte", Icons.Outlined.Map),
-            Destination("planner", "Planer", Icons.Outlined.Route),
+            Destination("planner", "Planen", Icons.Outlined.Route),
             Destination("community", "Community", Icons.Outlined.Groups),
             Destination("news", "News", Icons.Outlined.Article),
             Destination("profile", "Profil", Icons.Outlined.Person),
@@ -86,6 +87,7 @@ internal fun TalsaNoApp(
     var current by rememberSaveable { mutableStateOf("map") }
     var plannerTarget by remember { mutableStateOf<PlannerTarget?>(null) }
     var navigationRoute by remember { mutableStateOf<SavedRoute?>(null) }
+    val plannerState = remember { PlannerState() }
     val onStartNavigation: (SavedRoute) -> Unit = { route ->
         navigationRoute = route
         current = "planner"
@@ -124,6 +126,7 @@ internal fun TalsaNoApp(
                 "map" -> MapScreen(api, locationStartMode, onPlanToPoi)
                 "planner" -> PlannerScreen(
                     api = api,
+                    state = plannerState,
                     target = plannerTarget,
                     onTargetConsumed = { plannerTarget = null },
                     navigationRoute = navigationRoute,

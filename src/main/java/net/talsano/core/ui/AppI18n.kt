@@ -1,6 +1,7 @@
 package net.talsano.core.ui
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
 import java.util.Locale
 
 /**
@@ -17,6 +18,9 @@ object AppI18n {
     private const val KEY_LANGUAGE = "language_mode"
 
     @Volatile private var applicationContext: Context? = null
+
+    // Bumped by setMode; languageTag reads it, so every screen that composed a text follows a change.
+    private val languageChanges = mutableIntStateOf(0)
 
     /**
      * Call this before the first text() that has no explicit context. Until then
@@ -46,8 +50,8 @@ object AppI18n {
     }
 
     /**
-     * This only stores the choice. Strings that text() has already returned keep their language;
-     * only lookups made after this call see the new mode.
+     * Stores the choice. Strings that text() has already returned keep their language, but the
+     * screens that looked them up while composing are composed again and look them up anew.
      */
     fun setMode(context: Context, mode: AppLanguageMode) {
         // apply() writes to disk in the background, but SharedPreferences updates its in-memory
@@ -57,13 +61,14 @@ object AppI18n {
         // Storing the context here as well means a setMode call made before initialize still lets
         // later default-argument calls read the saved preference.
         applicationContext = context.applicationContext
+        languageChanges.intValue++
     }
 
     /**
      * The result is always either "de" or "en". Callers, including text() and locale(), compare
      * against these two literal tags only.
      */
-    fun languageTag(context: Context? = applicationContext): String = when (mode(context)) {
+    fun languageTag(context: Context? = applicationContext): String = when (mode(context).also { languageChanges.intValue }) {
         AppLanguageMode.GERMAN -> "de"
         AppLanguageMode.ENGLISH -> "en"
         // Only the language part of the process default locale is compared, so region variants

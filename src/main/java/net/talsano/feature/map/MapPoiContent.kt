@@ -95,9 +95,9 @@ internal fun PoiDetails(
                 IconButton(onClick = onClose) { Icon(Icons.Outlined.Close, tr("Schließen")) }
             }
             if (poi.active_report_count > 0) Text(tr("Dieser POI wurde gemeldet"), color = MaterialTheme.colorScheme.error)
-            listOfNotNull(poi.address, listOfNotNull(poi.zip, poi.city).joinToString(" ").ifBlank { null }, poi.description)
-                .forEach { Text(it) }
-            poi.opening_hours?.let { Text("${tr("Öffnungszeiten")}: $it") }
+            listOfNotNull(poi.address, listOfNotNull(poi.zip, poi.city).joinToString(" ").trim(), poi.description)
+                .filter { it.isNotBlank() }.forEach { Text(it) }
+            poi.opening_hours?.takeIf { it.isNotBlank() }?.let { Text("${tr("Öffnungszeiten")}: $it") }
             if (photos.isNotEmpty()) PhotoPager(poi, photos)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedButton(onClick = { onPlanToPoi(poi) }) { Text(tr("Route planen")) }
@@ -175,7 +175,8 @@ internal fun PoiForm(
             listOf(initial?.description, initial?.address, initial?.city, initial?.zip, initial?.opening_hours),
         ).map { (label, value) -> label to mutableStateOf(value.orEmpty()) }
     }
-    fun field(index: Int) = fields[index].second.value.trim().ifBlank { null }
+    // On edit a cleared field is sent empty, so the server clears it; a new POI leaves it out.
+    fun field(index: Int) = fields[index].second.value.trim().ifBlank { if (initial != null) "" else null }
     FormPanel(
         title = title,
         confirmLabel = tr("Speichern"),

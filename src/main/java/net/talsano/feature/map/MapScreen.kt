@@ -138,16 +138,7 @@ internal fun MapScreen(api: TalsaNoApi, locationStartMode: AppLocationStartMode,
         }
     }
 
-    // The MapView follows the screen's lifecycle and is torn down when the map leaves composition.
-    val mapView = remember { MapLibre.getInstance(context); MapView(context).apply { onCreate(null) } }
-    val controller = remember(mapView) { MapViewLifecycleController(mapView) }
-    val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner, controller) {
-        val observer = LifecycleEventObserver { owner, _ -> controller.syncTo(owner.lifecycle.currentState) }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        LifecycleObserverDisposable(lifecycleOwner, observer)
-    }
-    DisposableEffect(controller) { onDispose { controller.destroy() } }
+    val mapView = rememberLifecycleMapView()
     LaunchedEffect(mapView) {
         mapView.getMapAsync { ready ->
             ready.addOnCameraIdleListener {
@@ -426,6 +417,22 @@ private fun searchResults(pois: List<Poi>, places: List<net.talsano.core.model.G
         val label = place.properties.label.orEmpty()
         MapSearchResult(place.properties.name ?: label, label, GeoPoint(place.geometry.coordinates[1], place.geometry.coordinates[0]))
     }
+
+/** A MapView that follows the screen's lifecycle and is torn down when it leaves composition. */
+@Composable
+internal fun rememberLifecycleMapView(): MapView {
+    val context = LocalContext.current
+    val mapView = remember { MapLibre.getInstance(context); MapView(context).apply { onCreate(null) } }
+    val controller = remember(mapView) { MapViewLifecycleController(mapView) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, controller) {
+        val observer = LifecycleEventObserver { owner, _ -> controller.syncTo(owner.lifecycle.currentState) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
+    }
+    DisposableEffect(controller) { onDispose { controller.destroy() } }
+    return mapView
+}
 
 /** POI markers, clusters with their counts and the user's position, above the raster layers. */
 private fun addPoiLayers(style: Style) {

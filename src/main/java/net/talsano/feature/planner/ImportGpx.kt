@@ -23,7 +23,9 @@ internal fun importGpx(
     notice: MutableState<PlannerMessage?>,
     error: MutableState<String?>,
 ) {
-    // Parse failures are caught here and shown through error instead of propagating.
+    // A newly picked file clears the last one's error. Parse failures are caught here and shown
+    // through error instead of propagating.
+    error.value = null
     runCatching {
         parseGpx(context, uri, selectedProfile.value, selectedSurface.value)
     }.onSuccess { imported ->

@@ -14,6 +14,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,7 +24,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -41,6 +42,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
@@ -109,7 +111,9 @@ internal fun NavigationHost(
     val pendingNavigationStart = remember { mutableStateOf(false) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         locationPermissionGranted.value = result.values.any { it }
-        if (!locationPermissionGranted.value) {
+        if (locationPermissionGranted.value) {
+            if (notice.value?.text == "Standortfreigabe erforderlich") notice.value = null
+        } else {
             pendingNavigationStart.value = false
             pendingRecordingStart.value = false
             notice.value = PlannerMessage("Standortfreigabe erforderlich", PlannerMessageTone.WARNING)
@@ -141,8 +145,9 @@ internal fun NavigationHost(
             )
         }
     }
+    // The planner opening, or a request to open the active navigation, brings back a saved session.
     LaunchedEffect(openNavigationRequest) {
-        if (openNavigationRequest <= 0 || navigationStarted.value) return@LaunchedEffect
+        if (navigationStarted.value) return@LaunchedEffect
         val recovery = NavigationGuidanceSession.loadRecovery(context) ?: return@LaunchedEffect
         activeNavigationRoute.value = recovery.route
         audioEnabled.value = recovery.audioEnabled
@@ -223,6 +228,7 @@ internal fun NavigationHost(
                     },
                     recording = recording,
                     experience = navigationExperience.value,
+                    navigationMapThemeMode = navigationMapThemeMode,
                     navigationDisplayMode = navigationDisplayMode,
                     audioEnabled = audioEnabled,
                     navigationStarted = navigationStarted,
@@ -321,11 +327,13 @@ private fun CompletedRideCard(
  * The ride screen: with a guidance route the upcoming maneuver from live positions, spoken and
  * kept on screen per [navigationDisplayMode]; always the recording with pause and resume.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun NavigationRideScreen(
     guidance: GuidanceRoute?,
     recording: NavigationRecordingSnapshot,
     experience: NavigationExperience,
+    navigationMapThemeMode: NavigationMapThemeMode,
     navigationDisplayMode: NavigationDisplayMode,
     audioEnabled: MutableState<Boolean>,
     navigationStarted: MutableState<Boolean>,
@@ -426,8 +434,8 @@ private fun NavigationRideScreen(
                     )
                 }
             }
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                IconButton(onClick = {
+            FlowRow {
+                TextButton(onClick = {
                     val enabled = !audioEnabled.value
                     NavigationGuidanceSession.setAudioEnabled(context, enabled)
                     context.sendBroadcast(
@@ -435,17 +443,10 @@ private fun NavigationRideScreen(
                             .putExtra("net.talsano.extra.GUIDANCE_AUDIO_ENABLED", enabled),
                     )
                 }) {
-                    Icon(
-                        painterResource(if (audioEnabled.value) R.drawable.ic_nav_audio_on else R.drawable.ic_nav_audio_off),
-                        contentDescription = tr(if (audioEnabled.value) "Ton aus" else "Ton an"),
-                    )
+                    NavigationControl(if (audioEnabled.value) R.drawable.ic_nav_audio_on else R.drawable.ic_nav_audio_off, if (audioEnabled.value) "Ton aus" else "Ton an")
                 }
-                IconButton(onClick = { announcement?.let { voice.speak(it, "repeat") } }) {
-                    Icon(painterResource(R.drawable.ic_nav_repeat), contentDescription = tr("Wiederholen"))
-                }
-                IconButton(onClick = { onFinish(false) }) {
-                    Icon(painterResource(R.drawable.ic_nav_stop), contentDescription = tr("Navigation beenden"))
-                }
+                TextButton(onClick = { announcement?.let { voice.speak(it, "repeat") } }) { NavigationControl(R.drawable.ic_nav_repeat, "Wiederholen") }
+                TextButton(onClick = { onFinish(false) }) { NavigationControl(R.drawable.ic_nav_stop, "Beenden") }
                 TextButton(onClick = { bottomPanelExpanded.value = !bottomPanelExpanded.value }) {
                     Text(tr(if (bottomPanelExpanded.value) "Navigationsdetails schließen" else "Navigationsdetails"))
                 }
@@ -478,7 +479,17 @@ private fun NavigationRideScreen(
                 }
             }
         }
+        if (guidance != null && experience == NavigationExperience.GUIDANCE) {
+            NavigationMap(guidance, location, navigationMapThemeMode, Modifier.fillMaxWidth().weight(1f))
+        }
     }
+}
+
+/** A ride control: its placeholder icon in its own colours (untinted) and its word. */
+@Composable
+private fun NavigationControl(icon: Int, label: String) {
+    Icon(painterResource(icon), contentDescription = null, tint = Color.Unspecified)
+    Text(tr(label), modifier = Modifier.padding(start = 4.dp))
 }
 
 private fun recordingIntent(context: Context, action: String): Intent =

@@ -79,7 +79,9 @@ internal fun SavedToursSection(api: TalsaNoApi, onStartNavigation: (SavedRoute) 
             confirmButton = {
                 TextButton(onClick = {
                     pendingDelete.value = null
-                    scope.launch { deleteRouteAndRefresh(route, api, onDataChanged, busyId, ownRoutes, error) }
+                    // A deleted tour leaves the bookmarked list too.
+                    val onDeleted = { savedRoutes.value = savedRoutes.value.filterNot { it.id == route.id }; onDataChanged() }
+                    scope.launch { deleteRouteAndRefresh(route, api, onDeleted, busyId, ownRoutes, error) }
                 }) { Text(tr("Löschen")) }
             },
             dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text(tr("Abbrechen")) } },

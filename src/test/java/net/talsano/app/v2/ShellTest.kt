@@ -9,7 +9,7 @@ import org.junit.Test
 class ShellTest : AppTest() {
     // J1: past the splash, the bottom bar switches between the five destinations.
     @Test fun bottomBarSwitchesDestinations() {
-        listOf("Planer", "Community", "News", "Profil", "Karte").forEach { label ->
+        listOf("Planen", "Community", "News", "Profil", "Karte").forEach { label ->
             rule.onNode(hasText(label) and isSelectable()).performClick()
             rule.onNode(hasText(label) and isSelectable()).assertIsSelected()
         }

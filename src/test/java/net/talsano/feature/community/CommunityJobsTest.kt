@@ -48,7 +48,7 @@ class CommunityJobsTest : AppTest() {
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun plannerOpened() = waitUntil { rule.onAllNodes(hasText("Planer") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+    private fun plannerOpened() = waitUntil { rule.onAllNodes(hasText("Planen") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     private fun openCommunity(email: String) {
         signInAs(email)
         tab("Community")

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Instant
 import net.talsano.app.v2.AppTest
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.maplibre.android.maps.MapView
 
 class NavigationJobsTest : AppTest() {
     private val app get() = rule.activity.application
@@ -52,7 +56,7 @@ class NavigationJobsTest : AppTest() {
     private fun click(text: String) =
         rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun openPlanner() = rule.onNode(hasText("Planer") and isSelectable()).performClick()
+    private fun openPlanner() = rule.onNode(hasText("Planen") and isSelectable()).performClick()
     private fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     private fun signIn() {
@@ -129,16 +133,33 @@ class NavigationJobsTest : AppTest() {
         val spoken = voice.spokenTextList
         assertTrue(spoken.toString(), spoken.last().endsWith("Ziel erreicht"))
 
-        rule.onNodeWithContentDescription("Ton aus").performClick()
-        rule.onNodeWithContentDescription("Ton an").assertExists()
+        // Another tab and back: the ride screen comes back with the saved session.
+        rule.onNode(hasText("Karte") and isSelectable()).performClick()
+        openPlanner()
+        waitFor("Route und Fortschritt wurden lokal wiederhergestellt.")
+        click("Ton aus")
+        rule.onNodeWithText("Ton an").assertExists()
         assertFalse(NavigationGuidanceSession.loadRecovery(app)!!.audioEnabled)
-        rule.onNodeWithContentDescription("Navigation beenden").performClick()
+        click("Beenden")
         rule.onNodeWithText("Route planen").assertExists()
         assertNull(NavigationGuidanceSession.loadRecovery(app))
     }
 
-    // J1/J17: the open-navigation request brings back a saved session with its progress.
+    private fun View.findMap(): MapView? = this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findMap() }
+    private fun mapStyle() = rule.activity.window.decorView.findMap()?.map?.style?.uri.orEmpty()
+
+    /** Picks the navigation map's theme in the profile's settings sheet (the second row with that word). */
+    private fun chooseNavigationMap(mode: String) {
+        rule.onNode(hasText("Profil") and isSelectable()).performClick()
+        rule.onNodeWithContentDescription("App-Einstellungen öffnen").performClick()
+        waitFor("Änderungen werden sofort gespeichert")
+        rule.onAllNodesWithText(mode)[1].performScrollTo().performClick()
+    }
+
+    // J1/J17: the open-navigation request brings back a saved session with its progress, on a map in
+    // the chosen theme; coming back to the planner tab brings it back again.
     @Test fun reopeningRecoversSavedSession() {
+        chooseNavigationMap("Dunkel")
         val line = (0..20).map { GeoPoint(48.0, 7.8 + it * 0.000671) }
         val route = PlannedRoute("r1", "Dreisamrunde", "cycling-regular", "balanced", "recommended", line, emptyList(), RouteSummary(), emptyList(), emptyList())
         NavigationGuidanceSession.save(app, route)
@@ -149,6 +170,11 @@ class NavigationJobsTest : AppTest() {
         waitFor("Route und Fortschritt wurden lokal wiederhergestellt.")
         rule.onNodeWithText("Dreisamrunde").assertExists()
         rule.onNodeWithText("700 m").assertExists()
+        waitUntil { mapStyle().endsWith("/styles/dark") }
+        chooseNavigationMap("Hell")
+        openPlanner()
+        waitUntil { mapStyle().endsWith("/styles/positron") }
+        rule.onNodeWithText("Dreisamrunde").assertExists()
     }
 
     // J18: a recording on its own runs through the service (pause from its notification, resume and stop

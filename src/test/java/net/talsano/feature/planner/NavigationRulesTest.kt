@@ -12,7 +12,9 @@ import net.talsano.core.model.PlannedRoute
 import net.talsano.core.model.RouteSegment
 import net.talsano.core.model.RouteStep
 import net.talsano.core.model.RouteSummary
+import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -104,6 +106,13 @@ class NavigationRulesTest {
         val other = NavigationGuidanceSession.loadRecovery(context)!!
         assertEquals(0.0, other.progressMeters, 0.0)
         assertNull(other.lastLocation)
+    }
+
+    // The navigation map's automatic theme: in Freiburg on midsummer the sun sets at about 19:36 UTC.
+    @Test fun sunBelowHorizonAroundSunset() {
+        val freiburg = GeoPoint(47.995, 7.85)
+        assertFalse(sunBelowHorizon(freiburg, Instant.parse("2025-06-21T19:20:00Z").toEpochMilli()))
+        assertTrue(sunBelowHorizon(freiburg, Instant.parse("2025-06-21T19:55:00Z").toEpochMilli()))
     }
 
     // The service starts precise, drops to the cruise profile at moderate speed, goes back to precise when

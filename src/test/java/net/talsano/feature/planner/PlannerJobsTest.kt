@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 class PlannerJobsTest : AppTest() {
     @Before fun openPlanner() {
         AuthSession(rule.activity).clear()
-        tab("Planer")
+        tab("Planen")
     }
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
@@ -100,6 +100,8 @@ class PlannerJobsTest : AppTest() {
         val seedPois = listOf("E-Bike-Ladestation Münsterplatz", "Radservice Kirchzarten", "Aussicht Schauinsland", "Naturcamping Kaiserstuhl")
         waitFor("Zielpunkt")
         waitUntil { seedPois.count { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } == 1 }
+        // The plan made before the visit to the other tabs is still there.
+        listOf("Freiburg Hauptbahnhof", "Kirchzarten Bahnhof").forEach { rule.onNodeWithText(it).assertExists() }
     }
 
     // J13: three alternatives with distance, duration and ascent; picking one; a 30 km round trip.

@@ -1,5 +1,6 @@
 package net.talsano.feature.profile
 
+import android.Manifest
 import android.content.Intent
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -178,8 +179,11 @@ class ProfileJobsTest : AppTest() {
         clickInDialog("Löschen")
         waitUntil { backend.routes.none { it.s("id") == "501" } }
 
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         click(rule.onAllNodesWithText("Navigieren").onLast())
-        waitUntil { runCatching { rule.onNode(hasText("Planer") and isSelectable()).assertIsSelected() }.isSuccess }
+        waitUntil { runCatching { rule.onNode(hasText("Planen") and isSelectable()).assertIsSelected() }.isSuccess }
+        waitFor("Ziel erreicht.")
+        rule.onNode(hasText("Feldbergtour")).assertExists()
     }
 
     // J31: a recording card: details, "Analyse" with story share and save, "Als Tour speichern".
@@ -229,6 +233,7 @@ class ProfileJobsTest : AppTest() {
         click("Leeren")
         waitFor("Zwischengespeicherte Kartenteile wurden gelöscht.")
         click("English")
+        listOf("Map", "Plan", "Profile").forEach { rule.onNode(hasText(it) and isSelectable()).assertExists() }
         val preferences = AppAppearancePreferences(rule.activity)
         rule.waitForIdle()
         assertEquals(AppThemeMode.DARK, preferences.themeMode())

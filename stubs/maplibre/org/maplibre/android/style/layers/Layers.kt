@@ -13,6 +13,7 @@ abstract class Layer(val id: String, val sourceId: String) {
 class RasterLayer(id: String, sourceId: String) : Layer(id, sourceId)
 class CircleLayer(id: String, sourceId: String) : Layer(id, sourceId)
 class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId)
+class LineLayer(id: String, sourceId: String) : Layer(id, sourceId)
 
 object PropertyFactory {
     @JvmStatic fun rasterOpacity(value: Float) = PropertyValue("raster-opacity", value)
@@ -20,4 +21,6 @@ object PropertyFactory {
     @JvmStatic fun circleColor(value: Any) = PropertyValue("circle-color", value)
     @JvmStatic fun circleRadius(value: Float) = PropertyValue("circle-radius", value)
     @JvmStatic fun textField(value: Any) = PropertyValue("text-field", value)
+    @JvmStatic fun lineColor(value: String) = PropertyValue("line-color", value)
+    @JvmStatic fun lineWidth(value: Float) = PropertyValue("line-width", value)
 }
