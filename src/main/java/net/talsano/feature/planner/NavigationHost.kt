@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -488,7 +489,7 @@ private fun NavigationRideScreen(
 /** A ride control: its placeholder icon in its own colours (untinted) and its word. */
 @Composable
 private fun NavigationControl(icon: Int, label: String) {
-    Icon(painterResource(icon), contentDescription = null, tint = Color.Unspecified)
+    Icon(painterResource(icon), contentDescription = null, modifier = Modifier.size(24.dp), tint = Color.Unspecified)
     Text(tr(label), modifier = Modifier.padding(start = 4.dp))
 }
 
