@@ -1,10 +1,17 @@
 // Stand-in for the app's server: a plain routing engine (straight, densified segments between the given points,
 // haversine distances, fixed speed per profile, a step per waypoint, seed terrain elevations, round trips around the start),
 // geocoding against the seed's places and the POIs, the planner config and a RainViewer-like radar feed.
+// Also two outside servers the app calls directly: the public geocoder's free-text (geocoder/api?q=) and structured
+// (geocoder/structured?street=&housenumber=&postcode=&city=) search over the seed's addresses, answering GeoJSON features
+// with the fields PublicGeocoder reads, and topographic map tiles (topo/{z}/{x}/{y}.png) as one plain placeholder tile.
 package net.talsano.backend
 
 import com.google.gson.JsonObject
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Instant
+import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.asin
@@ -59,6 +66,37 @@ internal fun BackendStandIn.plannerRoutes() {
         raw(obj("version" to "2.0", "generated" to Instant.now().epochSecond, "host" to baseUrl.trimEnd('/'),
             "radar" to obj("past" to (3 downTo 0).map { obj("time" to t - it * 600, "path" to "/radar/tiles/${t - it * 600}") }, "nowcast" to emptyList<Any>())))
     }
+    /** The public geocoder: every word of q, or each given structured field, must match a seed address. */
+    on("GET", "geocoder/api") { c ->
+        val words = norm(c.query["q"].orEmpty()).split(Regex("[\\s,]+")).filter { it.isNotEmpty() }
+        addresses(c) { a -> words.all { w -> listOf("street", "housenumber", "postcode", "city").any { norm(a.s(it).orEmpty()).contains(w) } } }
+    }
+    on("GET", "geocoder/structured") { c ->
+        addresses(c) { a ->
+            listOf("street", "housenumber", "postcode").all { k -> c.query[k].isNullOrBlank() || norm(a.s(k).orEmpty()) == norm(c.query[k]!!) } &&
+                norm(a.s("city").orEmpty()).contains(norm(c.query["city"].orEmpty()))
+        }
+    }
+    on("GET", "topo/{z}/{x}/{y}.png") { Reply(200, TILE, "image/png") }
+}
+
+/** Seed addresses matching [test] as the geocoder's features, nearest to lat/lon first, at most limit. */
+private fun BackendStandIn.addresses(c: Call, test: (JsonObject) -> Boolean): Reply {
+    val hits = seed.list("addresses").filter(test).map { a ->
+        feature(a.d("lat")!!, a.d("lon")!!, obj("street" to a.s("street"), "housenumber" to a.s("housenumber"), "postcode" to a.s("postcode"),
+            "city" to a.s("city"), "country" to "Deutschland", "countrycode" to "DE"))
+    }
+    val lat = c.query["lat"]?.toDoubleOrNull()
+    val lon = c.query["lon"]?.toDoubleOrNull()
+    val sorted = if (lat != null && lon != null) hits.sortedBy { distanceTo(it, lat, lon) } else hits
+    return raw(obj("type" to "FeatureCollection", "features" to sorted.take(c.query["limit"]?.toIntOrNull() ?: 15)))
+}
+
+/** A plain placeholder map tile: 256 px of one solid colour, made once. */
+private val TILE: ByteArray by lazy {
+    val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply { color = Color(196, 214, 180); fillRect(0, 0, 256, 256); dispose() }
+    ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
 private fun BackendStandIn.planRoute(req: JsonObject): JsonObject {

@@ -25,6 +25,8 @@ object PublicGeocoder {
         .writeTimeout(5, TimeUnit.SECONDS)
         .build()
 
+    private fun baseUrl() = System.getProperty("talsano.geocoder.url") ?: "https://photon.komoot.io"
+
     suspend fun search(
         text: String,
         size: Int = 8,
@@ -105,7 +107,7 @@ object PublicGeocoder {
         focusPoint: GeoPoint?,
         languageTag: String
     ): List<GeocodeFeature> {
-        val url = "https://photon.komoot.io/structured".toHttpUrl().newBuilder()
+        val url = "${baseUrl()}/structured".toHttpUrl().newBuilder()
             .addQueryParameter("limit", limit.toString())
             .addQueryParameter("lang", if (languageTag.equals("en", true)) "en" else "de")
             .addQueryParameter("street", address.street)
@@ -131,7 +133,7 @@ object PublicGeocoder {
         focusPoint: GeoPoint?,
         languageTag: String
     ): List<GeocodeFeature> {
-        val url = "https://photon.komoot.io/api".toHttpUrl().newBuilder()
+        val url = "${baseUrl()}/api".toHttpUrl().newBuilder()
             .addQueryParameter("q", text)
             .addQueryParameter("limit", limit.toString())
             .addQueryParameter("lang", if (languageTag.equals("en", true)) "en" else "de")

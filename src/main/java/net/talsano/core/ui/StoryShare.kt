@@ -433,7 +433,7 @@ object StoryShare {
       return runCatching { BitmapFactory.decodeFile(file.absolutePath) }.getOrNull()
     }
     return runCatching {
-      val connection = (URL("https://tile.opentopomap.org/$zoom/$x/$y.png").openConnection() as HttpURLConnection).apply {
+      val connection = (URL((System.getProperty("talsano.topo.url") ?: "https://tile.opentopomap.org") + "/$zoom/$x/$y.png").openConnection() as HttpURLConnection).apply {
         connectTimeout = 5_000
         readTimeout = 7_000
         setRequestProperty("User-Agent", "talsaNoAndroidV2/2.0 StoryShare")

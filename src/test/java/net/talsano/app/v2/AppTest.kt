@@ -34,6 +34,8 @@ abstract class AppTest {
             backend = BackendStandIn.start()
             System.setProperty(API_BASE_URL_PROPERTY, backend.baseUrl)
             System.setProperty("talsano.radar.url", backend.baseUrl + "radar/weather-maps.json")
+            System.setProperty("talsano.geocoder.url", backend.baseUrl + "geocoder")
+            System.setProperty("talsano.topo.url", backend.baseUrl + "topo")
         }
 
         @AfterClass @JvmStatic fun stopBackend() = backend.stop()
