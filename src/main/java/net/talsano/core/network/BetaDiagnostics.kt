@@ -35,8 +35,8 @@ object BetaDiagnostics {
     private fun String.sanitize(): String {
         var value = replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').trim()
         // Masks the keyword and the value after it, so "password: x1" becomes
-        // "password=<redacted>".
-        value = value.replace(Regex("""(?i)(authorization|bearer|access[_-]?token|refresh[_-]?token|password|passwd)\s*[:=]?\s*[^\s,;]+"""), "$1=<redacted>")
+        // "password=<redacted>" and "Authorization: Bearer x1" becomes "Authorization=<redacted>".
+        value = value.replace(Regex("""(?i)(authorization|bearer|access[_-]?token|refresh[_-]?token|password|passwd)\s*[:=]?\s*(?:bearer\s+)?[^\s,;]+"""), "$1=<redacted>")
         value = value.replace(Regex("""(?i)(email)\s*[:=]\s*[^\s,;]+"""), "$1=<redacted>")
         return value
     }

@@ -9,14 +9,14 @@ internal class MapViewLifecycleController(private val mapView: MapView) {
     private var destroyed = false
 
     /**
-     * Only DESTROYED tears down. A drop to CREATED or STARTED never pauses or stops the map.
+     * Only DESTROYED tears down. A drop to STARTED pauses the map and a drop to CREATED stops it.
      */
     fun syncTo(state: Lifecycle.State) {
         when {
             state == Lifecycle.State.DESTROYED -> destroy()
             state.isAtLeast(Lifecycle.State.RESUMED) -> resume()
-            state.isAtLeast(Lifecycle.State.STARTED) -> start()
-            else -> Unit
+            state.isAtLeast(Lifecycle.State.STARTED) -> { start(); pause() }
+            else -> stop()
         }
     }
 

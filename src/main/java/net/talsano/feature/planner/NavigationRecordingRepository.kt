@@ -127,8 +127,13 @@ object NavigationRecordingRepository {
                 // above. In that case the reported speed stands in for the inferred one.
                 val inferredSpeed = if (deltaMs > 0L) distance / (deltaMs / 1000.0) else point.speedMps ?: 0.0
                 // A rejected fix is not stored, so the next fix is still measured against the same
-                // previous point. Limits: 500 m jump, 25 m/s inferred speed, 180 s gap.
-                if (distance > 500.0 || inferredSpeed > 25.0 || deltaMs > 180_000L) return
+                // previous point. Limits: 25 m/s inferred speed; after a jump over 500 m or a gap over
+                // 180 s the fix starts a new segment instead, so later fixes are measured from it.
+                if (inferredSpeed > 25.0 && deltaMs <= 180_000L) return
+                if (distance > 500.0 || deltaMs > 180_000L) {
+                    breakBeforeNextPoint = true
+                    return append(context, location)
+                }
 
                 // Ignore small accuracy-scaled jitter while neither fix
                 // reports real movement.

@@ -245,6 +245,8 @@ class NavigationRecordingService : Service() {
     }
 
     private fun removeUpdates() {
+        // A profile switch still queued on the handler would register the updates again.
+        locationHandler.removeCallbacksAndMessages(null)
         locationUpdatesRequested = false
         recordingLocationMode = null
         runCatching { fusedLocation.removeLocationUpdates(callback) }

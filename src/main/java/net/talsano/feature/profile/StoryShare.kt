@@ -403,7 +403,7 @@ object StoryShare {
         for (word in words) {
             val candidate = if (line.isEmpty()) word else "$line $word"
             // A single word wider than maxWidth is still placed on its own line and overflows.
-            if (paint.measureText(candidate) <= maxWidth) {
+            if (line.isEmpty() || paint.measureText(candidate) <= maxWidth) {
                 line = candidate
             } else {
                 canvas.drawText(line, x, y + lineCount * lineHeight, paint)

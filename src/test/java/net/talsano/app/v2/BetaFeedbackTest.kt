@@ -53,9 +53,9 @@ class BetaFeedbackTest : AppTest() {
     }
 
     @Test fun diagnosticsMaskSecretsAndKeepTheNewestLines() {
-        BetaDiagnostics.event("AUTH", "login password: geheim1 email=a@b.de Bearer abc")
+        BetaDiagnostics.event("AUTH", "login password: geheim1 email=a@b.de Bearer abc Authorization: Bearer xyz9")
         val line = BetaDiagnostics.snapshot(1)
-        assertFalse(line.contains("geheim1") || line.contains("a@b.de") || line.contains("abc"))
+        assertFalse(line.contains("geheim1") || line.contains("a@b.de") || line.contains("abc") || line.contains("xyz9"))
         assertTrue(line.contains("password=<redacted>"))
         repeat(100) { BetaDiagnostics.event("X".repeat(40), "n$it\nnext") }
         val lines = BetaDiagnostics.snapshot(500).lines()

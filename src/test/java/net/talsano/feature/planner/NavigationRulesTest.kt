@@ -50,7 +50,7 @@ class NavigationRulesTest {
         PlannedRoute(id, "Tour $id", "cycling-regular", "balanced", "recommended", geometry, emptyList(), RouteSummary(), segments, emptyList())
 
     // Worse than 55 m accuracy, a jump over 500 m and standing jitter are dropped; the kept step counts from
-    // the last kept fix; after a pause the next fix starts a segment whose gap counts nowhere.
+    // the last kept fix; after a pause, or a gap over 180 s, the next fix starts a segment whose gap counts nowhere.
     @Test fun repositoryFiltersFixes() {
         val repository = NavigationRecordingRepository
         repository.start(context, null, null)
@@ -63,10 +63,13 @@ class NavigationRulesTest {
         repository.append(context, fix(48.0, 7.86))
         repository.resume(context)
         repository.append(context, fix(48.0, 7.86))
+        clock += 200_000
+        repository.append(context, fix(48.0, 7.87))
+        repository.append(context, fix(48.0, 7.8703))
         val state = repository.state.value
-        assertEquals(listOf(true, false, true), state.points.map { it.segmentStart })
-        assertEquals(22.3, state.distanceMeters, 0.2)
-        assertEquals(20, state.movingDurationSec)
+        assertEquals(listOf(true, false, true, true, false), state.points.map { it.segmentStart })
+        assertEquals(44.6, state.distanceMeters, 0.4)
+        assertEquals(25, state.movingDurationSec)
     }
 
     // Steps from geometry alone: depart, a left turn at the corner, arrival; a route's own steps win, with
