@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 // Native graphics, so the window capture draws real pixels.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BetaFeedbackTest : AppTest() {
-    // J3: the button captures the window, the form sends type, summary, section and screenshot.
+    // The button captures the window, the form sends type, summary, section and screenshot.
     @Test fun sendsFeedbackWithScreenshotAndShowsTicket() {
         rule.onNodeWithText("Ohne Standort starten").performClick()
         rule.onNodeWithText("Beta-Feedback").performClick()

@@ -7,7 +7,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Test
 
 class ShellTest : AppTest() {
-    // J1: past the splash, the bottom bar switches between the five destinations.
+    // Past the splash, the bottom bar switches between the five destinations.
     @Test fun bottomBarSwitchesDestinations() {
         listOf("Planen", "Community", "News", "Profil", "Karte").forEach { label ->
             rule.onNode(hasText(label) and isSelectable()).performClick()

@@ -63,7 +63,7 @@ class CommunityJobsTest : AppTest() {
         if (withPost) backend.posts += obj("id" to 950L, "user_id" to 3L, "content" to "Wer fährt mit?", "visibility" to "public", "created_at" to now())
     }
 
-    // J21: Clara posts with her tour and POI attached, makes it friends-only, filters the feed, opens
+    // Clara posts with her tour and POI attached, makes it friends-only, filters the feed, opens
     // the tour (navigation) and the POI (planner), then deletes the post.
     @Test fun feed() {
         claraTour()
@@ -101,7 +101,7 @@ class CommunityJobsTest : AppTest() {
         assertTrue(backend.posts.isEmpty())
     }
 
-    // J22: Anna comments on Clara's post, edits and deletes her comment.
+    // Anna comments on Clara's post, edits and deletes her comment.
     @Test fun comments() {
         claraTour(withPost = true)
         openCommunity(anna)
@@ -123,7 +123,7 @@ class CommunityJobsTest : AppTest() {
         waitFor("0 Reaktionen · 0 Kommentare")
     }
 
-    // J23: Anna asks Clara for friendship; Clara accepts and then removes it again.
+    // Anna asks Clara for friendship; Clara accepts and then removes it again.
     @Test fun membersAndFriends() {
         openCommunity(anna)
         tab("Mitglieder")
@@ -146,7 +146,7 @@ class CommunityJobsTest : AppTest() {
         assertTrue(backend.friendships.isEmpty())
     }
 
-    // J24: Anna opens Clara's profile: her posts, tours (navigation) and POIs.
+    // Anna opens Clara's profile: her posts, tours (navigation) and POIs.
     @Test fun memberProfile() {
         claraTour(withPost = true)
         openCommunity(anna)
@@ -162,7 +162,7 @@ class CommunityJobsTest : AppTest() {
         plannerOpened()
     }
 
-    // J25: Anna shares her position publicly with a meeting point, the stand-in keeps it, then she stops.
+    // Anna shares her position publicly with a meeting point, the stand-in keeps it, then she stops.
     @Test fun liveMap() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         openCommunity(anna)

@@ -19,7 +19,7 @@ class NewsJobsTest : AppTest() {
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-    // J26: the blog list, newest post first, that post opened by its slug, and back.
+    // The blog list, newest post first, that post opened by its slug, and back.
     @Test fun blog() {
         tab("News")
         waitFor("Die Kaiserstuhl-Runde mit dem E-Bike")
@@ -30,7 +30,7 @@ class NewsJobsTest : AppTest() {
         waitFor("58 Kilometer durch Weinberge")
     }
 
-    // J27: signed out only the public messages; signed in also the personal ones, with the unread
+    // Signed out only the public messages; signed in also the personal ones, with the unread
     // count, all marked read.
     @Test fun notifications() {
         tab("News")

@@ -107,7 +107,7 @@ class NavigationJobsTest : AppTest() {
         rule.onAllNodes(result).onFirst().performScrollTo().performClick()
     }
 
-    // J17: a calculated route is navigated from live positions: the start asks for location through the
+    // A calculated route is navigated from live positions: the start asks for location through the
     // launcher, the upcoming maneuver and its distance follow the fixes, progress is saved, audio toggles,
     // and stopping ends the session.
     @Test fun navigationFollowsLivePositions() {
@@ -156,7 +156,7 @@ class NavigationJobsTest : AppTest() {
         rule.onAllNodesWithText(mode)[1].performScrollTo().performClick()
     }
 
-    // J1/J17: the open-navigation request brings back a saved session with its progress, on a map in
+    // The open-navigation request brings back a saved session with its progress, on a map in
     // the chosen theme; coming back to the planner tab brings it back again.
     @Test fun reopeningRecoversSavedSession() {
         chooseNavigationMap("Dunkel")
@@ -177,7 +177,7 @@ class NavigationJobsTest : AppTest() {
         rule.onNodeWithText("Dreisamrunde").assertExists()
     }
 
-    // J18: a recording on its own runs through the service (pause from its notification, resume and stop
+    // A recording on its own runs through the service (pause from its notification, resume and stop
     // from the screen), then the save dialog stores it on the server.
     @Test fun recordingRunsThroughServiceAndIsSaved() {
         signIn()
@@ -204,7 +204,7 @@ class NavigationJobsTest : AppTest() {
         assertEquals(5, saved.list("points").size)
     }
 
-    // J19: a saved recording becomes a tour.
+    // A saved recording becomes a tour.
     @Test fun savedRecordingBecomesTour() {
         signIn()
         finishedRide()
@@ -219,7 +219,7 @@ class NavigationJobsTest : AppTest() {
         assertEquals("Am Rhein", backend.routes.single { it.l("recording_id") == recording.l("id") }.s("name"))
     }
 
-    // J20: the finished ride's story image goes to the share chooser.
+    // The finished ride's story image goes to the share chooser.
     @Test fun rideStoryIsShared() {
         finishedRide()
         openPlanner()

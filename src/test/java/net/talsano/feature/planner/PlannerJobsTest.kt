@@ -76,7 +76,7 @@ class PlannerJobsTest : AppTest() {
         """<trkpt lat="47.9955" lon="7.8526"><ele>290</ele></trkpt>""",
     )
 
-    // J12: start, a via point and the destination come from the search; a POI from a member's
+    // Start, a via point and the destination come from the search; a POI from a member's
     // profile in the community becomes the destination.
     @Test fun waypointSearchAndPoiHandover() {
         pick("Startpunkt", "Freiburg Hauptbahnhof", "Freiburg Hauptbahnhof")
@@ -104,7 +104,7 @@ class PlannerJobsTest : AppTest() {
         listOf("Freiburg Hauptbahnhof", "Kirchzarten Bahnhof").forEach { rule.onNodeWithText(it).assertExists() }
     }
 
-    // J13: three alternatives with distance, duration and ascent; picking one; a 30 km round trip.
+    // Three alternatives with distance, duration and ascent; picking one; a 30 km round trip.
     @Test fun routesAndRoundTrip() {
         pick("Startpunkt", "Freiburg Hauptbahnhof", "Freiburg Hauptbahnhof")
         click("Route berechnen")
@@ -121,7 +121,7 @@ class PlannerJobsTest : AppTest() {
         waitUntil { rule.onAllNodesWithText("30,0 km", substring = true).fetchSemanticsNodes().size == 3 }
     }
 
-    // J14: a picked GPX file replaces the plan; its track is the only alternative.
+    // A picked GPX file replaces the plan; its track is the only alternative.
     @Test fun gpxImport() {
         importGpx("altstadt.gpx", freiburg)
         rule.onNodeWithText("Altstadtrunde").assertExists()
@@ -130,7 +130,7 @@ class PlannerJobsTest : AppTest() {
         rule.onNodeWithText("0,8 km · 0 min · 70 Hm").assertExists()
     }
 
-    // J15: tapping the chart selects the nearest point, dragging follows the finger.
+    // Tapping the chart selects the nearest point, dragging follows the finger.
     @Test fun elevationChartSelection() {
         importGpx("altstadt.gpx", freiburg)
         rule.onNodeWithText("280–350 m · 70 Hm", substring = true).assertExists()
@@ -144,7 +144,7 @@ class PlannerJobsTest : AppTest() {
         waitFor("350 m · km 0,4")
     }
 
-    // J16: offline preparation keeps the POIs within 2 km of the route and shows the counts and size.
+    // Offline preparation keeps the POIs within 2 km of the route and shows the counts and size.
     @Test fun offlinePreparation() {
         importGpx("altstadt.gpx", freiburg)
         click("Tour offline vorbereiten")

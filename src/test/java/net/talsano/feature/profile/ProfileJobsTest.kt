@@ -89,7 +89,7 @@ class ProfileJobsTest : AppTest() {
         return shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
-    // J28: a wrong password shows the field error; a 2FA account signs in with its TOTP code and
+    // A wrong password shows the field error; a 2FA account signs in with its TOTP code and
     // without "Angemeldet bleiben" keeps its tokens for this process only; sign out; register, then
     // resend the verification mail.
     @Test fun signInTwoFactorSignOutRegister() {
@@ -123,7 +123,7 @@ class ProfileJobsTest : AppTest() {
         assertEquals(2, backend.mails.count { it.to == "emil@talsano.test" })
     }
 
-    // J29: set up 2FA with the code computed from the shown key, get backup codes, disable it again.
+    // Set up 2FA with the code computed from the shown key, get backup codes, disable it again.
     @Test fun twoFactorSetupEnableDisable() {
         backend.addMember(901, "Dora Test", "dora@talsano.test", "Lenker2024!", "user")
         signIn("dora@talsano.test", "Lenker2024!")
@@ -146,7 +146,7 @@ class ProfileJobsTest : AppTest() {
         assertEquals(null, member("dora@talsano.test").totpSecret)
     }
 
-    // J30: own and bookmarked tours: details with story, edit, bookmark, delete, navigate.
+    // Own and bookmarked tours: details with story, edit, bookmark, delete, navigate.
     @Test fun savedTours() {
         val anna = member("anna@talsano.test").id
         val points = listOf(obj("lat" to 47.99, "lng" to 7.84, "elevation" to 250.0), obj("lat" to 48.01, "lng" to 7.87, "elevation" to 270.0))
@@ -186,7 +186,7 @@ class ProfileJobsTest : AppTest() {
         rule.onNode(hasText("Feldbergtour")).assertExists()
     }
 
-    // J31: a recording card: details, "Analyse" with story share and save, "Als Tour speichern".
+    // A recording card: details, "Analyse" with story share and save, "Als Tour speichern".
     @Test fun recordings() {
         val clara = member("clara@talsano.test").id
         backend.recordings += obj("id" to 601, "user_id" to clara, "client_uuid" to "rec-1", "name" to "Morgenrunde",
@@ -221,7 +221,7 @@ class ProfileJobsTest : AppTest() {
         assertNotNull(backend.recordings.first().s("route_id"))
     }
 
-    // J2: the settings sheet stores each choice; the map cache is limited and cleared with a notice.
+    // The settings sheet stores each choice; the map cache is limited and cleared with a notice.
     @Test fun settingsSheet() {
         rule.onNode(hasText("Profil") and isSelectable()).performClick()
         rule.onNode(hasContentDescription("App-Einstellungen öffnen")).performClick()
