@@ -382,7 +382,7 @@ private fun NavigationRideScreen(
     val headingOffset = remember { HeadingCalibrationPreferences(context).offsetDegrees() }
     DisposableEffect(Unit) {
         val sensorManager = context.getSystemService(SensorManager::class.java) ?: return@DisposableEffect DeviceBearingNoopDisposable
-        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return@DisposableEffect DeviceBearingNoopDisposable2
+        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return@DisposableEffect DeviceBearingNoRotationSensorDisposable
         val listener = DeviceBearingListener(context, Ref.IntRef(), headingReading, FloatArray(9), FloatArray(9), FloatArray(3))
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         DeviceBearingListenerDisposable(sensorManager, listener)

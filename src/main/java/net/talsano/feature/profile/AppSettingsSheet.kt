@@ -59,7 +59,7 @@ internal fun AppSettingsSheet(
     val cacheLimit = remember { mutableIntStateOf(cachePreferences.limitMb()) }
     val mapCacheBusy = remember { mutableStateOf(false) }
     val mapCacheNotice = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    val clearMapCache = remember { AppSettingsSheetClearMapCache(context, mapCacheBusy, mapCacheNotice) }
+    val clearMapCache = remember { ClearMapCacheAction(context, mapCacheBusy, mapCacheNotice) }
     // Opens fully, so every setting can be scrolled to.
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A second no-op result; disposing it also does nothing.
  */
-internal object DeviceBearingNoopDisposable2 : DisposableEffectResult {
+internal object DeviceBearingNoRotationSensorDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

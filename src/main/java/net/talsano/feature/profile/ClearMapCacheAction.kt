@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Bundles the state so map-cache clearing fits where a () -> Unit is expected.
  */
-internal class AppSettingsSheetClearMapCache(
+internal class ClearMapCacheAction(
     private val context: Context,
     private val mapCacheBusy: MutableState<Boolean>,
     private val mapCacheNotice: MutableState<Pair<Boolean, String>?>,
