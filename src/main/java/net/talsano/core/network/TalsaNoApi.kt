@@ -196,7 +196,7 @@ interface TalsaNoApi {
      * not read by the app; the call succeeding is what counts.
      */
     @GET("api/v2/recordings/{id}/streetlevel-tiles")
-    suspend fun streetlevel_recording_tiles(@Path("id") id: Long): ApiEnvelope<Any>
+    suspend fun streetLevelRecordingTiles(@Path("id") id: Long): ApiEnvelope<Any>
 
     @GET("api/v2/profile/stations")
     suspend fun myPois(): ApiEnvelope<List<Poi>>

@@ -11,15 +11,15 @@ internal suspend fun CoroutineScope.stopLiveShare(
     api: TalsaNoApi,
     liveMapRequestMutex: Mutex,
     sharePreferences: CommunityLiveSharePreferences,
-    stateDelegate: MutableState<LiveMapUiState>,
-    sharingActiveDelegate: MutableState<Boolean>,
+    state: MutableState<LiveMapUiState>,
+    sharingActive: MutableState<Boolean>,
 ) {
     // Any thrown error or null result counts as unconfirmed, never as revoked.
     val stopResult = runCatching { api.stopCommunityLiveLocation() }.getOrNull()
     val revoked = stopResult?.success == true
     // The map reloads whatever the stop outcome, before the snackbar, since showSnackbar suspends
     // until dismissed.
-    loadLiveMap(liveMapRequestMutex, api, sharePreferences, stateDelegate, sharingActiveDelegate, false)
+    loadLiveMap(liveMapRequestMutex, api, sharePreferences, state, sharingActive, false)
     snackbarHostState.showSnackbar(
         if (revoked) {
             "Live-Standort beendet: Dein Live-Punkt wurde sofort und unwiderruflich gelöscht."

@@ -200,7 +200,7 @@ internal object NavigationGuidanceSession {
             // default.
             val lastLocationJson = state.optJSONObject("last_location")
                 ?: root.optJSONObject("last_location")
-            val progresses = state.optDouble("progress_m", root.optDouble("progress_m", 0.0))
+            val progressMeters = state.optDouble("progress_m", root.optDouble("progress_m", 0.0))
                 .coerceAtLeast(0.0)
             val progressInitialized = state.optBoolean(
                 "progress_initialized",
@@ -225,7 +225,7 @@ internal object NavigationGuidanceSession {
             )
             NavigationRecoveryState(
                 route = route,
-                progressMeters = progresses,
+                progressMeters = progressMeters,
                 progressInitialized = progressInitialized,
                 lastLocation = lastLocation,
                 lastLocationEpochMs = lastLocationTime,

@@ -158,9 +158,9 @@ object NavigationRecordingRepository {
                     (deltaMs / 1_000L).toInt()
                 } else 0
                 val verticalGain = run {
-                    val before = point.elevation
+                    val elevation = point.elevation
                     val previousElevation = previous.elevation
-                    if (before == null || previousElevation == null) 0.0 else before - previousElevation
+                    if (elevation == null || previousElevation == null) 0.0 else elevation - previousElevation
                 }
                 // Only climbs count, and descents never subtract. A step under 1.2 m is treated as
                 // noise and one over 50 m as a spike. For example, +1.0 m adds 0 and +3.0 m adds

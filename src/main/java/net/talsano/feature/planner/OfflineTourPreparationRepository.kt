@@ -84,13 +84,13 @@ object OfflineTourPreparationRepository {
                 }
             })
             put("waypoints", JSONArray().apply {
-                route.waypoints.forEachIndexed { index, point ->
+                route.waypoints.forEachIndexed { index, waypoint ->
                     put(JSONObject().apply {
                         put("index", index)
-                        put("name", point.name)
-                        put("lat", point.point.lat)
-                        put("lng", point.point.lng)
-                        put("poi_id", point.poiId ?: JSONObject.NULL)
+                        put("name", waypoint.name)
+                        put("lat", waypoint.point.lat)
+                        put("lng", waypoint.point.lng)
+                        put("poi_id", waypoint.poiId ?: JSONObject.NULL)
                     })
                 }
             })

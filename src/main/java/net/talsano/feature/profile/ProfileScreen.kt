@@ -55,7 +55,7 @@ import net.talsano.core.ui.NavigationDisplayMode
 import net.talsano.core.ui.NavigationMapThemeMode
 import net.talsano.core.ui.tr
 
-private suspend fun submitTwoFactorCode(
+private suspend fun enableTwoFactor(
     loading: MutableState<Boolean>,
     notice: MutableState<UiNotice?>,
     api: TalsaNoApi,
@@ -348,7 +348,7 @@ private fun TwoFactorCard(api: TalsaNoApi, profile: MutableState<UserProfile?>) 
                     SelectionContainer { Text(currentSetup.manual_key, fontFamily = FontFamily.Monospace) }
                     AuthField(code, "6-stelliger Code oder Backup-Code")
                     Button(
-                        onClick = { scope.launch { submitTwoFactorCode(loading, notice, api, code, onStatusChanged, backupCodes, status) } },
+                        onClick = { scope.launch { enableTwoFactor(loading, notice, api, code, onStatusChanged, backupCodes, status) } },
                         enabled = !loading.value,
                     ) { Text(tr("2FA aktivieren")) }
                     TextButton(onClick = { setup.value = null }) { Text(tr("Einrichtung abbrechen")) }

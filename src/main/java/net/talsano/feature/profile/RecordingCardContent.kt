@@ -157,7 +157,7 @@ internal fun RecordingCardContent(
                         // detail is set only when the tile request returns, and a success clears
                         // any earlier error so a stale message does not stay on screen.
                         try {
-                            api.streetlevel_recording_tiles(recording.id)
+                            api.streetLevelRecordingTiles(recording.id)
                             detail.value = recording
                             error.value = null
                         } catch (e: Exception) {
