@@ -17,7 +17,7 @@ internal suspend fun captureBetaScreenshot(
         // Recycling frees the previous bitmap's pixels before it is replaced.
         betaFeedbackScreenshot.value?.recycle()
         // Without an activity or window the screenshot becomes null.
-        betaFeedbackScreenshot.value = activity?.window?.let { window -> window.captureWindowBitmap() }
+        betaFeedbackScreenshot.value = activity?.window?.captureWindowBitmap()
     } catch (throwable: Throwable) {
         BetaDiagnostics.event("FEEDBACK", "screenshot capture failed ${throwable.javaClass.simpleName}")
         betaFeedbackScreenshot.value = null

@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BetaDiagnostics.event("APP", "start 2.0.0-beta10.16.16 (127)")
+        BetaDiagnostics.event("APP", "start ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         if (intent?.getBooleanExtra("net.talsano.extra.OPEN_ACTIVE_NAVIGATION", false) == true) {
             // A counter rather than a flag, so every request becomes a new value that the UI can
             // react to. Zero means no request yet.

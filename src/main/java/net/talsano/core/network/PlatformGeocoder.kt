@@ -24,7 +24,7 @@ internal object PlatformGeocoder {
         val addresses = withContext(Dispatchers.IO) {
             // From API 33 the callback form of the lookup is used; older devices get the blocking
             // call, which is why this runs on the IO dispatcher.
-            if (Build.VERSION.SDK_INT >= 33) getModern(geocoder, text, limit) else getLegacy(geocoder, text, limit)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getModern(geocoder, text, limit) else getLegacy(geocoder, text, limit)
         }
         return addresses.mapNotNull { it.toFeature() }
     }
@@ -33,7 +33,7 @@ internal object PlatformGeocoder {
     private fun getLegacy(geocoder: Geocoder, text: String, limit: Int): List<Address> =
         runCatching { geocoder.getFromLocationName(text, limit).orEmpty() }.getOrDefault(emptyList())
 
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private suspend fun getModern(geocoder: Geocoder, text: String, limit: Int): List<Address> =
         suspendCancellableCoroutine { cont ->
             geocoder.getFromLocationName(text, limit, object : Geocoder.GeocodeListener {

@@ -9,7 +9,6 @@ import retrofit2.HttpException
  */
 fun Throwable.toApiFailure(fallback: String): ApiFailure {
     if (this !is HttpException) {
-        val message = this.message
         return ApiFailure(message.orEmpty().ifBlank { fallback })
     }
 

@@ -32,8 +32,7 @@ import net.talsano.core.ui.tr
  * skipped, displayElevation is the mean of the points a sample stands for; taps report the raw value.
  */
 internal fun elevationChartSamples(route: PlannedRoute, maxSamples: Int = 160): List<ElevationChartSample> {
-    val all: List<Double?> = route.elevations
-    val elevations = all.filterNotNull().takeIf { it.size == route.geometry.size && it.size >= 2 } ?: return emptyList()
+    val elevations = route.elevations.filterNotNull().takeIf { it.size == route.geometry.size && it.size >= 2 } ?: return emptyList()
     val cumulative = routeCumulativeDistances(route.geometry)
     val total = cumulative.last().takeIf { it > 0.0 } ?: return emptyList()
     val step = (elevations.size + maxSamples - 1) / maxSamples
